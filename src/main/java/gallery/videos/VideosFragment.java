@@ -31,17 +31,23 @@ import ko.screen.videorecorder.capture.video.screenrecorder.activities.Recording
 import adapters.VideoAdapter;
 import items.ListItem;
 import models.VideoItem;
-import utils.AppSettings;
+import utils.SettingsManager;
 import utils.StorageUtils;
-import y9.e_2;
-import y9.f_2;
-import y9.m_2;
-import y9.n_2;
-import y9.p_2;
-import y9.q_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 /**
- * Lists recordings from the internal directory and, when AppSettings enables external storage,
+ * Lists recordings from the internal directory and, when SettingsManager enables external storage,
  * from the external directory too, newest first.
  */
 public class VideosFragment extends Fragment {
@@ -53,7 +59,7 @@ public class VideosFragment extends Fragment {
     public SwipeRefreshLayout swipeRefresh;
     public LinearLayout storagePermissionLayout;
     public LinearLayoutManager layoutManager;
-    public ta.a_2<VideoItem> loadTask;
+    public DisposableSubscriber<VideoItem> loadTask;
     public boolean isTrim;
     public List<ListItem> videos = new ArrayList<>();
     public VideoAdapter adapter;
@@ -69,18 +75,18 @@ public class VideosFragment extends Fragment {
         VideosFragment fragment = new VideosFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("isTrim", isTrim);
-        fragment.w1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void A1(boolean isVisibleToUser) {
-        super.A1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
         refreshVideos();
     }
 
@@ -96,8 +102,8 @@ public class VideosFragment extends Fragment {
         emptyText = view.findViewById(R.id.txt_empty_list);
         swipeRefresh.setEnabled(false);
 
-        recyclerView.X0(scrollListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -112,24 +118,24 @@ public class VideosFragment extends Fragment {
                 } else {
                     updateLoading(false);
                 }
-                recyclerView.k(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
             }
         });
     }
 
     public final boolean isGalleryReady() {
         // Assumes the host is a GalleryActivity; any other host fails with ClassCastException.
-        return ((GalleryActivity) r()).hasStoragePermission();
+        return ((GalleryActivity) getActivity()).hasStoragePermission();
     }
 
     public void loadVideos() {
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Every call builds a new adapter, so the old one is cleared first and items are then
         // added one at a time as they arrive.
         if (adapter != null && adapter.getItemCount() > 0) {
             adapter.clear();
         }
-        adapter = new VideoAdapter(z(), new VideoAdapter.VideoAdapterListener() {
+        adapter = new VideoAdapter(getContext(), new VideoAdapter.VideoAdapterListener() {
             @Override
             public void onSelectionChanged() {
 
@@ -148,12 +154,12 @@ public class VideosFragment extends Fragment {
         recyclerView.setAdapter(this.adapter);
         adapter.clear();
 
-        y9.d_2<VideoItem> flowable = y9.d_2.d(new f_2<VideoItem>() {
+        Flowable<VideoItem> flowable = Flowable.create(new FlowableOnSubscribe<VideoItem>() {
             @Override
-            public void a(e_2<VideoItem> emitter) throws PackageManager.NameNotFoundException {
+            public void subscribe(FlowableEmitter<VideoItem> emitter) throws PackageManager.NameNotFoundException {
                 // The declared NameNotFoundException is one of the errors the handler below
                 // singles out for the permission message.
-                File internalDir = new File(StorageUtils.getInternalDir(z()));
+                File internalDir = new File(StorageUtils.getInternalDir(getContext()));
                 if (internalDir.isDirectory()) {
                     File[] list = internalDir.listFiles();
                     // Each directory is sorted on its own, newest first, so internal files are all
@@ -166,13 +172,13 @@ public class VideosFragment extends Fragment {
                     for (File file : list) {
                         VideoItem video = createVideo(file);
                         if (video != null) {
-                            emitter.c(video);
+                            emitter.onNext(video);
                         }
                     }
                 }
                 //external
-                if (AppSettings.getInstance().useExternalStorage()) {
-                    File externalVideos = new File(StorageUtils.getExternalDir(z(), true));
+                if (SettingsManager.getInstance().useExternalStorage()) {
+                    File externalVideos = new File(StorageUtils.getExternalDir(getContext(), true));
                     if (externalVideos.isDirectory()) {
                         File[] list = externalVideos.listFiles();
                         Arrays.sort(list, new Comparator<File>() {
@@ -183,28 +189,28 @@ public class VideosFragment extends Fragment {
                         for (File file : list) {
                             VideoItem video = createVideo(file);
                             if (video != null) {
-                                emitter.c(video);
+                                emitter.onNext(video);
                             }
                         }
                     }
                 }
 
-                emitter.a();
+                emitter.onComplete();
             }
-        }, y9.a_2.BUFFER)
-                .i(new da.d_2<VideoItem, q_2<VideoItem>>() {
+        }, BackpressureStrategy.BUFFER)
+                .flatMapSingle(new Function<VideoItem, SingleSource<VideoItem>>() {
                     @Override
-                    public q_2<VideoItem> d(final VideoItem video) {
-                        return m_2.c(new p_2<VideoItem>() {
+                    public SingleSource<VideoItem> apply(final VideoItem video) {
+                        return Single.create(new SingleOnSubscribe<VideoItem>() {
                             @Override
-                            public void a(n_2<VideoItem> emitter) {
+                            public void subscribe(SingleEmitter<VideoItem> emitter) {
                                 // A missing or non-numeric duration makes parseLong throw, which
                                 // also skips the resolution; the item is still emitted with
                                 // whatever fields createVideo set.
                                 try {
                                     if (video.isVideo()) {
                                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                        retriever.setDataSource(z(), Uri.fromFile(new File(video.getPath())));
+                                        retriever.setDataSource(getContext(), Uri.fromFile(new File(video.getPath())));
                                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                         String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                                         String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -224,7 +230,7 @@ public class VideosFragment extends Fragment {
                         });
                     }
                 })
-                .r(new Comparator<VideoItem>() {
+                .sorted(new Comparator<VideoItem>() {
                     @Override
                     public int compare(VideoItem video1, VideoItem video2) {
                         // created holds the file's lastModified, so this orders the combined
@@ -232,11 +238,11 @@ public class VideosFragment extends Fragment {
                         return Long.compare(video2.getCreated(), video1.getCreated());
                     }
                 })
-                .u(sa.a_2.b())
-                .l(aa.a_2.a());
-        this.loadTask = new ta.a_2<VideoItem>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        this.loadTask = new DisposableSubscriber<VideoItem>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 // With no items, the empty text becomes a tappable prompt that opens
                 // RecordingActivity.
                 if (adapter.getItemCount() == 0) {
@@ -245,7 +251,7 @@ public class VideosFragment extends Fragment {
                     emptyText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent(VideosFragment.this.z(), RecordingActivity.class);
+                            Intent intent = new Intent(VideosFragment.this.getContext(), RecordingActivity.class);
                             intent.putExtra("main_floating_action_type", 1341);
                             intent.addFlags(268435456);
                             VideosFragment.this.startActivity(intent);
@@ -253,10 +259,10 @@ public class VideosFragment extends Fragment {
                     });
                     // The flag is cleared before the callbacks run, so the empty-gallery prompt
                     // fires once per time the activity sets it.
-                    if (VideosFragment.this.r() != null && ((GalleryActivity) VideosFragment.this.r()).checkEmptyGallery) {
-                        ((GalleryActivity) VideosFragment.this.r()).checkEmptyGallery = false;
+                    if (VideosFragment.this.getActivity() != null && ((GalleryActivity) VideosFragment.this.getActivity()).checkEmptyGallery) {
+                        ((GalleryActivity) VideosFragment.this.getActivity()).checkEmptyGallery = false;
                         onRecordingPrompted();
-                        ((GalleryActivity) VideosFragment.this.r()).onGalleryEmpty();
+                        ((GalleryActivity) VideosFragment.this.getActivity()).onGalleryEmpty();
                     }
                 } else {
                     emptyText.setVisibility(View.GONE);
@@ -264,24 +270,24 @@ public class VideosFragment extends Fragment {
             }
 
             @Override
-            public void c(VideoItem video) {
+            public void onNext(VideoItem video) {
                 adapter.addItem(video);
             }
 
             @Override
-            public void b(Throwable th) {
+            public void onError(Throwable th) {
                 th.printStackTrace();
-                PackageManager pm = z().getPackageManager();
-                int hasWritePerm = pm.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, z().getPackageName());
-                int hasReadPerm = pm.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, z().getPackageName());
+                PackageManager pm = getContext().getPackageManager();
+                int hasWritePerm = pm.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getContext().getPackageName());
+                int hasReadPerm = pm.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getContext().getPackageName());
                 // The message appears only when a storage permission is missing or the error is
                 // NameNotFoundException; any other error is just printed.
                 if (hasWritePerm != PackageManager.PERMISSION_GRANTED || hasReadPerm != PackageManager.PERMISSION_GRANTED || th instanceof PackageManager.NameNotFoundException) {
-                    Toast.makeText(z(), R.string.no_permission_msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.no_permission_msg, Toast.LENGTH_LONG).show();
                 }
             }
         };
-        flowable.w((ta.a_2<VideoItem>) this.loadTask);
+        flowable.subscribeWith((DisposableSubscriber<VideoItem>) this.loadTask);
     }
 
     // Empty files are deleted; directories and empty files yield null.
@@ -324,13 +330,13 @@ public class VideosFragment extends Fragment {
             super.onScrolled(recyclerView, dx, dy);
             if (layoutManager != null) {
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.J();
-                    totalItemCount = layoutManager.Y();
-                    visibleItemCount = layoutManager.Z1();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     // Triggers within 10 items of the end while scrolling down, for example first
                     // 35, visible 5, total 50 gives 40 >= 40. Paging also requires page to be
                     // below maxPage.
-                    if (!swipeRefresh.h() && (firstVisibleItem + visibleItemCount) >= totalItemCount - 10 && page < maxPage) {
+                    if (!swipeRefresh.isRefreshing() && (firstVisibleItem + visibleItemCount) >= totalItemCount - 10 && page < maxPage) {
                         page++;
                         if (loadingMore) {
                             updateLoading(true);
@@ -348,7 +354,7 @@ public class VideosFragment extends Fragment {
             return true;
         }
 
-        if (this.adapter.getItemCount() == 1 && this.adapter.e(0) == 1332) {
+        if (this.adapter.getItemCount() == 1 && this.adapter.getItemViewType(0) == 1332) {
             return true;
         }
 
@@ -356,8 +362,8 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Without storage permission only the permission layout is shown; tapping it asks
         // GalleryActivity to request the permission.
         if (!isGalleryReady()) {
@@ -366,20 +372,20 @@ public class VideosFragment extends Fragment {
         storagePermissionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Z()) {
-                    ((GalleryActivity) r()).requestStoragePermission();
+                if (isAdded()) {
+                    ((GalleryActivity) getActivity()).requestStoragePermission();
                 }
             }
         });
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        if (w() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Restores the flag written by newInstance; with no arguments isTrim keeps its default
             // of false.
-            isTrim = w().getBoolean("isTrim");
+            isTrim = getArguments().getBoolean("isTrim");
         }
     }
 
@@ -390,7 +396,7 @@ public class VideosFragment extends Fragment {
     }
 
     public void refreshVideos() {
-        if (!Z()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -416,12 +422,12 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // loadTask stays null until loadVideos has run; any exception here is only printed.
-            if (loadTask != null && !loadTask.e()) {
-                loadTask.m();
+            if (loadTask != null && !loadTask.isDisposed()) {
+                loadTask.dispose();
             }
         } catch (Exception ignored) {
             ignored.printStackTrace();
@@ -429,11 +435,11 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
-            if (loadTask != null && !loadTask.e()) {
-                loadTask.m();
+            if (loadTask != null && !loadTask.isDisposed()) {
+                loadTask.dispose();
             }
         } catch (Exception ignored) {
             ignored.printStackTrace();

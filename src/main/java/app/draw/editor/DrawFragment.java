@@ -14,9 +14,9 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import compat.ColorUtils;
 import imageload.ImageLoader;
 
 import java.io.FileNotFoundException;
@@ -70,7 +70,7 @@ public class DrawFragment extends Fragment {
         drawLayout = view.findViewById(R.id.lay_draw);
         pencilPicker = view.findViewById(R.id.num_picker_pencil);
         eraserPicker = view.findViewById(R.id.num_picker_eraser);
-        drawView.setPenColor(ColorUtils.getColor(getContext(), R.color.colorPrimary));
+        drawView.setPenColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         pencilButton = view.findViewById(R.id.btn_pencil);
         colorSeekBar = view.findViewById(R.id.color_seek_bar);
         colorSeekBar.setOnColorChangeListener(new ColorSeekBar.ColorChangeListener() {

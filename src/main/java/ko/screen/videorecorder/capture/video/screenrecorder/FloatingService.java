@@ -1,6 +1,6 @@
 package ko.screen.videorecorder.capture.video.screenrecorder;
 
-import a0.i_2;
+import androidx.core.app.NotificationCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -63,7 +63,18 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ba.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import camera.CameraOrientation;
 import camera.StickerView;
@@ -102,7 +113,7 @@ import models.AudioFile;
 import models.EventLog;
 import models.ExternalRecording;
 
-import qa.b_2;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import recording.RecordingSession;
 
@@ -114,11 +125,12 @@ import utils.MenuButton;
 import utils.SettingsManager;
 import utils.StorageUtils;
 
-import y9.d_2;
-import y9.f_2;
-import y9.m_2;
-import y9.n_2;
-import y9.p_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 public class FloatingService extends Service implements View.OnClickListener {
 
@@ -364,9 +376,9 @@ public class FloatingService extends Service implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 try {
-                    EventRepository.getInstance().logEvent(context, "Stop Recording By User").a(new b_2<EventLog>() {
+                    EventRepository.getInstance().logEvent(context, "Stop Recording By User").subscribe(new DisposableSingleObserver<EventLog>() {
                         @Override
-                        public void b(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                         }
 
@@ -383,7 +395,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             }
         }
     };
-    public a_2 subscriptions = new a_2();
+    public CompositeDisposable subscriptions = new CompositeDisposable();
     public int[] expandDelays = {20, 30, 40, 10, 0, 50};
     public int[] collapseDelays = {20, 10, 0, 30, 40, 50};
     public final DateFormat videoNameFormat = new SimpleDateFormat("yyyyMMdd-HHmmss'.mp4'", Locale.US);
@@ -402,9 +414,9 @@ public class FloatingService extends Service implements View.OnClickListener {
             releaseCameras();
             cameraDevice = null;
             if (!cameraClosed) {
-                m_2.i(Boolean.TRUE).d(20, TimeUnit.MILLISECONDS).l(new da.c_2<Boolean>() {
+                Single.just(Boolean.TRUE).delay(20, TimeUnit.MILLISECONDS).subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         Intent intent = new Intent(ACTION_RUNNING_BACKGROUND);
                         intent.putExtra(EXTRA_SHOW_FLOAT_BUBBLE, true);
                         intent.putExtra(EXTRA_SHOW_FLOAT_BUBBLE_NO_CAMERA, true);
@@ -421,9 +433,9 @@ public class FloatingService extends Service implements View.OnClickListener {
             releaseCameras();
             cameraDevice = null;
             if (!cameraClosed) {
-                m_2.i(Boolean.TRUE).d(20, TimeUnit.MILLISECONDS).l(new da.c_2<Boolean>() {
+                Single.just(Boolean.TRUE).delay(20, TimeUnit.MILLISECONDS).subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         Intent intent = new Intent(ACTION_RUNNING_BACKGROUND);
                         intent.putExtra(EXTRA_SHOW_FLOAT_BUBBLE, true);
                         intent.putExtra(EXTRA_SHOW_FLOAT_BUBBLE_NO_CAMERA, true);
@@ -669,9 +681,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                             @Override
                             public void run() {
                                 EventRepository.getInstance().logEvent(FloatingService.this, "Start Recording By User from Floating")
-                                        .a(new b_2<EventLog>() {
+                                        .subscribe(new DisposableSingleObserver<EventLog>() {
                                     @Override
-                                    public void b(Throwable e) {
+                                    public void onError(Throwable e) {
                                         e.printStackTrace();
                                     }
 
@@ -1176,9 +1188,9 @@ public class FloatingService extends Service implements View.OnClickListener {
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
-            m_2.i(Boolean.TRUE).d(20, TimeUnit.MILLISECONDS).l(new da.c_2<Boolean>() {
+            Single.just(Boolean.TRUE).delay(20, TimeUnit.MILLISECONDS).subscribe(new Consumer<Boolean>() {
                 @Override
-                public void a(Boolean aBoolean) {
+                public void accept(Boolean aBoolean) {
                     Intent intent = new Intent(ACTION_RUNNING_BACKGROUND);
                     intent.putExtra(EXTRA_SHOW_FLOAT_BUBBLE, true);
                     intent.putExtra(EXTRA_SHOW_FLOAT_BUBBLE_NO_CAMERA, true);
@@ -1784,7 +1796,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
-        i_2.e_2 builder;
+        NotificationCompat.Builder builder;
         switch (type) {
             case 0: {
                 PendingIntent videoIntent = PendingIntent.getBroadcast(this, 0,
@@ -1813,14 +1825,14 @@ public class FloatingService extends Service implements View.OnClickListener {
                 smallViews.setOnClickPendingIntent(R.id.btn_gallery, galleryIntent);
                 smallViews.setOnClickPendingIntent(R.id.btn_close, closeIntent);
                 smallViews.setOnClickPendingIntent(R.id.btn_audio_record, audioIntent);
-                builder = new i_2.e_2(this, CHANNEL_ID);
-                builder.D(R.mipmap.ic_launcher_foreground);
-                builder.w(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
-                builder.m(getString(R.string.app_name));
-                builder.l(getString(R.string.app_started));
-                builder.n(views);
-                builder.o(smallViews);
-                builder.g(false);
+                builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                builder.setSmallIcon(R.mipmap.ic_launcher_foreground);
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.setContentText(getString(R.string.app_started));
+                builder.setCustomBigContentView(views);
+                builder.setCustomContentView(smallViews);
+                builder.setAutoCancel(false);
                 break;
             }
             case 1: {
@@ -1833,14 +1845,14 @@ public class FloatingService extends Service implements View.OnClickListener {
                     views.setOnClickPendingIntent(R.id.btnResume, pauseIntent);
                 }
                 views.setOnClickPendingIntent(R.id.btnStop, stopIntent);
-                builder = new i_2.e_2(this, CHANNEL_ID);
-                builder.D(R.mipmap.ic_launcher_foreground);
-                builder.w(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
-                builder.m(getString(R.string.app_name));
-                builder.l(getString(R.string.record_start));
-                builder.B(1);
-                builder.o(views);
-                builder.g(false);
+                builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                builder.setSmallIcon(R.mipmap.ic_launcher_foreground);
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.setContentText(getString(R.string.record_start));
+                builder.setPriority(1);
+                builder.setCustomContentView(views);
+                builder.setAutoCancel(false);
                 break;
             }
             case 2: {
@@ -1849,15 +1861,15 @@ public class FloatingService extends Service implements View.OnClickListener {
                 intent.putExtra("VideopPlay", outputPath);
                 intent.addFlags(603979776);
                 PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 134217728);
-                builder = new i_2.e_2(this, CHANNEL_ID);
-                builder.D(R.mipmap.ic_launcher_foreground);
-                builder.w(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
-                builder.m(getString(R.string.app_name));
-                builder.l(getString(R.string.image_capture));
-                builder.G(getString(R.string.image_capture));
-                builder.B(1);
-                builder.g(false);
-                builder.k(activity);
+                builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                builder.setSmallIcon(R.mipmap.ic_launcher_foreground);
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.setContentText(getString(R.string.image_capture));
+                builder.setTicker(getString(R.string.image_capture));
+                builder.setPriority(1);
+                builder.setAutoCancel(false);
+                builder.setContentIntent(activity);
                 break;
             }
             case 3: {
@@ -1866,15 +1878,15 @@ public class FloatingService extends Service implements View.OnClickListener {
                 intent.putExtra("VideopPlay", outputPath);
                 intent.addFlags(603979776);
                 PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 134217728);
-                builder = new i_2.e_2(this, CHANNEL_ID);
-                builder.D(R.mipmap.ic_launcher_foreground);
-                builder.w(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
-                builder.m(getString(R.string.app_name));
-                builder.l(getString(R.string.video_recorded));
-                builder.G(getString(R.string.video_recorded));
-                builder.B(1);
-                builder.g(false);
-                builder.k(activity);
+                builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                builder.setSmallIcon(R.mipmap.ic_launcher_foreground);
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.setContentText(getString(R.string.video_recorded));
+                builder.setTicker(getString(R.string.video_recorded));
+                builder.setPriority(1);
+                builder.setAutoCancel(false);
+                builder.setContentIntent(activity);
                 break;
             }
             case 4: {
@@ -1886,30 +1898,30 @@ public class FloatingService extends Service implements View.OnClickListener {
                 views.setOnClickPendingIntent(R.id.btnResume, resumeIntent);
                 views.setImageViewResource(R.id.btnResume, R.mipmap.ic_play_recorder);
                 views.setOnClickPendingIntent(R.id.btnStop, stopIntent);
-                builder = new i_2.e_2(this, CHANNEL_ID);
-                builder.D(R.mipmap.ic_launcher_foreground);
-                builder.w(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
-                builder.m(getString(R.string.app_name));
-                builder.l(getString(R.string.id_noti_recording_paused_msg));
-                builder.B(1);
-                builder.o(views);
-                builder.g(false);
+                builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                builder.setSmallIcon(R.mipmap.ic_launcher_foreground);
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.setContentText(getString(R.string.id_noti_recording_paused_msg));
+                builder.setPriority(1);
+                builder.setCustomContentView(views);
+                builder.setAutoCancel(false);
                 break;
             }
             case 5: {
                 PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0,
                         new Intent(this, BroadcastReceiverStopRecord.class), 268468224);
-                builder = new i_2.e_2(this, CHANNEL_ID);
-                builder.D(R.mipmap.ic_launcher_foreground);
-                builder.w(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
-                builder.m(getString(R.string.app_name));
-                builder.l(getString(R.string.id_noti_audio_record_start_message));
-                builder.G(getString(R.string.id_noti_audio_record_start_message));
-                builder.B(1);
-                builder.k(stopIntent);
-                builder.g(false);
-                builder.k(stopIntent);
-                builder.a(R.mipmap.ic_stop_recorder, getString(R.string.stop_recording), stopIntent);
+                builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                builder.setSmallIcon(R.mipmap.ic_launcher_foreground);
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.setContentText(getString(R.string.id_noti_audio_record_start_message));
+                builder.setTicker(getString(R.string.id_noti_audio_record_start_message));
+                builder.setPriority(1);
+                builder.setContentIntent(stopIntent);
+                builder.setAutoCancel(false);
+                builder.setContentIntent(stopIntent);
+                builder.addAction(R.mipmap.ic_stop_recorder, getString(R.string.stop_recording), stopIntent);
                 break;
             }
             default:
@@ -1917,7 +1929,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 break;
         }
         if (builder != null) {
-            startForeground(3411, builder.b());
+            startForeground(3411, builder.build());
         }
     }
 
@@ -1959,9 +1971,9 @@ public class FloatingService extends Service implements View.OnClickListener {
         if (actionType == ACTION_TYPE_AUDIO_RECORD) {
             audioRecorder = new AudioRecorder();
         } else {
-            y9.i_2.t(110L, TimeUnit.MILLISECONDS).s(sa.a_2.b()).l(aa.a_2.a()).a(new qa.a_2<Long>() {
+            Observable.timer(110L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Long>() {
                 @Override
-                public void c(Long value) {
+                public void onNext(Long value) {
                     try {
                         String mode = SettingsManager.getInstance().getRecordMode();
                         lastOrientation = sensorRotation;
@@ -1992,20 +2004,20 @@ public class FloatingService extends Service implements View.OnClickListener {
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                 }
 
                 @Override
-                public void b(Throwable e) {
+                public void onError(Throwable e) {
                 }
             });
         }
     }
 
     public final void startScreenRecording() {
-        d_2.d(new f_2<Void>() {
+        Flowable.create(new FlowableOnSubscribe<Void>() {
             @Override
-            public void a(y9.e_2<Void> emitter) {
+            public void subscribe(FlowableEmitter<Void> emitter) {
                 try {
                     mediaRecorder = new MediaRecorder();
                     configureRecorder();
@@ -2036,9 +2048,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                         filter.addAction(Intent.ACTION_SCREEN_OFF);
                         registerReceiver(screenOffReceiver, filter);
                     }
-                    EventRepository.getInstance().logEvent(FloatingService.this, "Recording Starts").a(new b_2<EventLog>() {
+                    EventRepository.getInstance().logEvent(FloatingService.this, "Recording Starts").subscribe(new DisposableSingleObserver<EventLog>() {
                         @Override
-                        public void b(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                         }
 
@@ -2063,18 +2075,18 @@ public class FloatingService extends Service implements View.OnClickListener {
                     releaseCameras();
                 }
             }
-        }, y9.a_2.BUFFER).s(new ta.a_2<Void>() {
+        }, BackpressureStrategy.BUFFER).subscribe(new DisposableSubscriber<Void>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Void value) {
+            public void onNext(Void value) {
             }
         });
     }
@@ -2176,9 +2188,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                                 SettingsManager.getInstance().getRecordMode());
                     }
                 }
-                EventRepository.getInstance().logEvent(this, "Recording Stops").a(new b_2<EventLog>() {
+                EventRepository.getInstance().logEvent(this, "Recording Stops").subscribe(new DisposableSingleObserver<EventLog>() {
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
@@ -2316,9 +2328,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100L);
                             if (longClickAction == 1) {
                                 EventRepository.getInstance().logEvent(FloatingService.this, "Start Recording By User from Floating")
-                                        .a(new b_2<EventLog>() {
+                                        .subscribe(new DisposableSingleObserver<EventLog>() {
                                     @Override
-                                    public void b(Throwable e) {
+                                    public void onError(Throwable e) {
                                         e.printStackTrace();
                                     }
 
@@ -2332,9 +2344,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                                 startActivity(intent);
                             } else if (longClickAction == 2) {
                                 EventRepository.getInstance().logEvent(FloatingService.this,
-                                        "Start Recording Interactive By User from Floating").a(new b_2<EventLog>() {
+                                        "Start Recording Interactive By User from Floating").subscribe(new DisposableSingleObserver<EventLog>() {
                                     @Override
-                                    public void b(Throwable e) {
+                                    public void onError(Throwable e) {
                                         e.printStackTrace();
                                     }
 
@@ -2414,7 +2426,7 @@ public class FloatingService extends Service implements View.OnClickListener {
         if (orientationListener != null) {
             orientationListener.disable();
         }
-        subscriptions.m();
+        subscriptions.dispose();
         unregisterReceiver(controlReceiver);
         try {
             if (menuView != null) {
@@ -2499,19 +2511,19 @@ public class FloatingService extends Service implements View.OnClickListener {
 
     public final void takeScreenshot(boolean duringRecording) {
         prepareScreenshot();
-        y9.i_2.t(700L, TimeUnit.MILLISECONDS).s(sa.a_2.b()).l(aa.a_2.a()).f(new ScreenshotFunction(this, duringRecording))
-                .a(new qa.a_2<Boolean>() {
+        Observable.timer(700L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(new ScreenshotFunction(this, duringRecording))
+                .subscribe(new DisposableObserver<Boolean>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Boolean value) {
+            public void onNext(Boolean value) {
             }
         });
     }
@@ -2584,34 +2596,34 @@ public class FloatingService extends Service implements View.OnClickListener {
         ExternalRecording recording = MainActivity.externalRecording;
         if (recording != null) {
             recording.setVideoPath(path);
-            final n7.e_2 gson = new n7.e_2();
+            final Gson gson = new Gson();
             final SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", 0);
-            m_2.c(new p_2<ArrayList<ExternalRecording>>() {
+            Single.create(new SingleOnSubscribe<ArrayList<ExternalRecording>>() {
                 @Override
-                public void a(n_2<ArrayList<ExternalRecording>> emitter) {
+                public void subscribe(SingleEmitter<ArrayList<ExternalRecording>> emitter) {
                     String json = prefs.getString("SavedFilesForVideorecordingFromOtherApp", null);
                     if (json == null) {
                         emitter.onSuccess(new ArrayList<>());
                         return;
                     }
-                    emitter.onSuccess(new ArrayList<>((List) gson.i(json, new s7.a_2<List<ExternalRecording>>() {
-                    }.e())));
+                    emitter.onSuccess(new ArrayList<>((List) gson.fromJson(json, new TypeToken<List<ExternalRecording>>() {
+                    }.getType())));
                 }
-            }).j(new da.d_2() {
+            }).map(new Function() {
                 public ArrayList<ExternalRecording> addPendingRecording(ArrayList<ExternalRecording> list) {
                     list.add(MainActivity.externalRecording);
                     return list;
                 }
 
                 @Override
-                public Object d(Object value) {
+                public Object apply(Object value) {
                     ArrayList list = (ArrayList) value;
                     addPendingRecording(list);
                     return list;
                 }
-            }).g(new SaveRecordingsFunction(this, gson)).a(new b_2<String>() {
+            }).flatMap(new SaveRecordingsFunction(this, gson)).subscribe(new DisposableSingleObserver<String>() {
                 @Override
-                public void b(Throwable e) {
+                public void onError(Throwable e) {
                     e.printStackTrace();
                 }
 
@@ -2701,9 +2713,9 @@ public class FloatingService extends Service implements View.OnClickListener {
         public String filePath = "";
 
         public AudioRecorder() {
-            y9.i_2.t(110L, TimeUnit.MILLISECONDS).s(sa.a_2.b()).l(aa.a_2.a()).a(new qa.a_2<Long>() {
+            Observable.timer(110L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Long>() {
                 @Override
-                public void c(Long value) {
+                public void onNext(Long value) {
                     try {
                         startRecording();
                         showRecordPanel();
@@ -2713,11 +2725,11 @@ public class FloatingService extends Service implements View.OnClickListener {
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                 }
 
                 @Override
-                public void b(Throwable e) {
+                public void onError(Throwable e) {
                 }
             });
         }
@@ -2781,9 +2793,9 @@ public class FloatingService extends Service implements View.OnClickListener {
         }
 
         public final void startRecording() {
-            d_2.d(new f_2<Void>() {
+            Flowable.create(new FlowableOnSubscribe<Void>() {
                 @Override
-                public void a(y9.e_2<Void> emitter) {
+                public void subscribe(FlowableEmitter<Void> emitter) {
                     try {
                         mediaRecorder = new MediaRecorder();
                         prepare();
@@ -2806,18 +2818,18 @@ public class FloatingService extends Service implements View.OnClickListener {
                         mediaRecorder = null;
                     }
                 }
-            }, y9.a_2.BUFFER).s(new ta.a_2<Void>() {
+            }, BackpressureStrategy.BUFFER).subscribe(new DisposableSubscriber<Void>() {
                 @Override
-                public void b(Throwable e) {
+                public void onError(Throwable e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                 }
 
                 @Override
-                public void c(Void value) {
+                public void onNext(Void value) {
                 }
             });
         }

@@ -1,0 +1,7 @@
+package items;
+
+/**
+ * An entry of the gallery's list.
+ */
+public interface ListItem {
+}

@@ -1,0 +1,31 @@
+package ko.screen.videorecorder.capture.video.screenrecorder.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.File;
+
+import ko.screen.videorecorder.capture.video.screenrecorder.R;
+
+/**
+ * A dialog that plays the video at extra "VideoPath" and shows its file name.
+ */
+public class ShowVideoDialogActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String path = getIntent().getStringExtra("VideoPath");
+        if (path == null) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_show_video);
+        ((TextView) findViewById(R.id.txt_video_name)).setText(new File(path).getName());
+        VideoView videoView = findViewById(R.id.video_view);
+        videoView.setVideoPath(path);
+        videoView.start();
+    }
+}

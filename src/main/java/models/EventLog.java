@@ -1,0 +1,25 @@
+package models;
+
+/**
+ * An event as EventRepository stored it.
+ */
+public class EventLog {
+
+    private final long id;
+    private final String name;
+    private final long time;
+
+    public EventLog(long id, String name, long time) {
+        this.id = id;
+        this.name = name;
+        this.time = time;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public long getTime() {
+        return time;
+    }
+}
