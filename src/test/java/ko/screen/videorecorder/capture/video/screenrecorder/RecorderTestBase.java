@@ -1,0 +1,104 @@
+package ko.screen.videorecorder.capture.video.screenrecorder;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+
+import device.ScreenDevice;
+import ko.screen.videorecorder.capture.video.screenrecorder.activities.MainActivity;
+import ko.screen.videorecorder.capture.video.screenrecorder.activities.RecordingActivity;
+import ko.screen.videorecorder.capture.video.screenrecorder.activities.SplashActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the launcher and the system would, and waits for its timers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RecorderTestBase {
+
+    protected Application app;
+    protected FloatingService service;
+
+    @Before
+    public void resetApp() {
+        app = RuntimeEnvironment.getApplication();
+        FloatingService.mediaProjection = null;
+        MainActivity.externalRecording = null;
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** SplashActivity, then what it starts, up to the running FloatingService. */
+    protected FloatingService launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
+        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        startNext(MainActivity.class);
+        return startService();
+    }
+
+    /** Builds the activity that the app started last, as the system would. */
+    protected <T extends Activity> T startNext(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the service that the app started last. */
+    protected FloatingService startService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingService.class.getName(), intent.getComponent().getClassName());
+        service = Robolectric.buildService(FloatingService.class, intent).create().startCommand(0, 1).get();
+        settle(30);
+        return service;
+    }
+
+    /** Starts RecordingActivity for the action, as the bubble's menu does, with the consent given. */
+    protected void record(int actionType) throws Exception {
+        Intent intent = new Intent(app, RecordingActivity.class).putExtra(FloatingService.EXTRA_ACTION_TYPE, actionType);
+        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class, intent).setup().get();
+        if (actionType != FloatingService.ACTION_TYPE_AUDIO_RECORD) {
+            ScreenDevice.grantScreenCapture(activity);
+        }
+        settle(10);
+    }
+
+    /** Waits for the background timers, then runs what the main thread has due by then. */
+    protected static void settle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected Notification notification() {
+        return shadowOf(service).getLastForegroundNotification();
+    }
+
+    protected static String text(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
