@@ -1007,7 +1007,11 @@ public class FloatingService extends Service implements View.OnClickListener {
         File file = new File(directory + fileName);
         file.setReadable(true);
         file.setWritable(true);
-        insertVideo(file, file.getPath());
+        try {
+            insertVideo(file, file.getPath());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return file.getAbsolutePath();
     }
 
@@ -2747,7 +2751,11 @@ public class FloatingService extends Service implements View.OnClickListener {
             File file = new File(directory + fileName);
             file.setWritable(true);
             file.setReadable(true);
-            insertAudio(file, file.getPath());
+            try {
+                insertAudio(file, file.getPath());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             return file.getAbsolutePath();
         }
 

@@ -74,7 +74,7 @@ public abstract class RecorderTestBase {
         if (actionType != FloatingService.ACTION_TYPE_AUDIO_RECORD) {
             ScreenDevice.grantScreenCapture(activity);
         }
-        settle(10);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the background timers, then runs what the main thread has due by then. */
