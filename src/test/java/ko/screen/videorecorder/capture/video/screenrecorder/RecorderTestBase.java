@@ -58,11 +58,15 @@ public abstract class RecorderTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Runs the service that the app started last. */
+    /** Runs the service that the app started last, or hands the start to the running one. */
     protected FloatingService startService() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(FloatingService.class.getName(), intent.getComponent().getClassName());
-        service = Robolectric.buildService(FloatingService.class, intent).create().startCommand(0, 1).get();
+        if (service == null) {
+            service = Robolectric.buildService(FloatingService.class, intent).create().startCommand(0, 1).get();
+        } else {
+            service.onStartCommand(intent, 0, 2);
+        }
         settle(30);
         return service;
     }
