@@ -59,6 +59,12 @@ public class DrawingView extends View {
         paint = eraserPaint;
     }
 
+    /** The view has no size of its own: it covers what its parent gives it, the image. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
