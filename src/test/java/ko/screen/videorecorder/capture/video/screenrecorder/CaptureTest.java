@@ -40,7 +40,7 @@ public class CaptureTest extends RecorderTestBase {
         launch();
 
         record(FloatingService.ACTION_TYPE_SCREEN_SHOT);
-        settle(800);
+        settle(1200);
 
         File image = new File(service.outputPath);
         assertTrue(image.getName().matches("\\d{8}-\\d{6}\\.jpg"));
@@ -54,6 +54,24 @@ public class CaptureTest extends RecorderTestBase {
         assertEquals(app.getString(R.string.image_capture), text(notification()));
         assertNull(FloatingService.mediaProjection);
         assertEquals(View.VISIBLE, service.bubbleView.getVisibility());
+    }
+
+    @Test
+    public void aScreenshotDuringARecordingLeavesTheRecordingRunning() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("example_list_count_down", "0").apply();
+        launch();
+        record(FloatingService.ACTION_TYPE_RECORD);
+        settle(400);
+        String video = service.outputPath;
+
+        service.cameraButtonView.performClick();
+        settle(1200);
+
+        assertEquals(1, new File(StorageUtils.getImageDirectory(app)).list().length);
+        assertEquals(video, service.outputPath);
+        assertTrue(FloatingService.mediaProjection != null);
+        assertEquals(app.getString(R.string.record_start), text(notification()));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(service.mediaRecorder).getState());
     }
 
     @Test

@@ -101,4 +101,16 @@ public class RecordingTest extends RecorderTestBase {
         assertEquals(path, DatabaseUtils.stringForQuery(db, "SELECT path FROM recordings", null));
         db.close();
     }
+
+    @Test
+    public void turningTheScreenOffStopsTheRecording() throws Exception {
+        startRecording();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle(100);
+
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShowVideoDialogActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(View.VISIBLE, service.bubbleView.getVisibility());
+    }
 }
