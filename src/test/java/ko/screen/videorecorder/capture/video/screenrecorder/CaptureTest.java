@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 

@@ -9,7 +9,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
 
 import ko.screen.videorecorder.capture.video.screenrecorder.activities.ShowVideoDialogActivity;
 import repository.EventRepository;
@@ -93,6 +96,8 @@ public class RecordingTest extends RecorderTestBase {
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(ShowVideoDialogActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals(path, shown.getStringExtra("VideoPath"));
+        ShowVideoDialogActivity dialog = Robolectric.buildActivity(ShowVideoDialogActivity.class, shown).setup().get();
+        assertEquals(new File(path).getName(), ((TextView) dialog.findViewById(R.id.txt_video_name)).getText().toString());
         assertFalse(panel.isAttachedToWindow());
         assertEquals(View.VISIBLE, service.bubbleView.getVisibility());
         assertEquals(null, FloatingService.mediaProjection);
