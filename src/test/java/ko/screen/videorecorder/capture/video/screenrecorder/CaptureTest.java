@@ -26,13 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CaptureTest extends RecorderTestBase {
 
-    private static void assertColor(int expected, int actual) {
-        for (int shift = 0; shift <= 16; shift += 8) {
-            int difference = ((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF);
-            assertTrue(Integer.toHexString(actual), Math.abs(difference) < 8);
-        }
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotWritesTheScreenToADateNamedJpeg() throws Exception {
@@ -49,7 +42,7 @@ public class CaptureTest extends RecorderTestBase {
         service.windowManager.getDefaultDisplay().getRealSize(screen);
         assertEquals(screen.x, jpeg.getWidth());
         assertEquals(screen.y, jpeg.getHeight());
-        assertColor(ScreenDevice.SCREEN_COLOR, jpeg.getRGB(screen.x - 1, screen.y / 2));
+        assertColor(ScreenDevice.SCREEN_COLOR, jpeg.getRGB(screen.x - 1, screen.y / 2), 8);
         assertEquals(app.getString(R.string.image_capture), text(notification()));
         assertNull(FloatingService.mediaProjection);
         assertEquals(View.VISIBLE, service.bubbleView.getVisibility());

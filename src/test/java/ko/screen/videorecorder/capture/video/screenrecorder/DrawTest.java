@@ -53,13 +53,6 @@ public class DrawTest extends RecorderTestBase {
         touch(fragment.drawView, MotionEvent.ACTION_UP, toX, y);
     }
 
-    private static void assertColor(int expected, int actual) {
-        for (int shift = 0; shift <= 16; shift += 8) {
-            int difference = ((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF);
-            assertTrue(Integer.toHexString(actual), Math.abs(difference) < 12);
-        }
-    }
-
     @Test
     public void strokesInAColourAreSavedOverTheImage() {
         activity.findViewById(R.id.btn_color).performClick();
@@ -81,8 +74,8 @@ public class DrawTest extends RecorderTestBase {
         Bitmap result = BitmapFactory.decodeFile(saved);
         assertEquals(200, result.getWidth());
         assertEquals(150, result.getHeight());
-        assertColor(Color.RED, result.getPixel(100, 75));
-        assertColor(IMAGE_COLOR, result.getPixel(100, 20));
+        assertColor(Color.RED, result.getPixel(100, 75), 12);
+        assertColor(IMAGE_COLOR, result.getPixel(100, 20), 12);
     }
 
     @Test
@@ -97,13 +90,13 @@ public class DrawTest extends RecorderTestBase {
         stroke(20, 180, 75);
         Bitmap shown = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         fragment.drawLayout.draw(new android.graphics.Canvas(shown));
-        assertColor(IMAGE_COLOR, shown.getPixel(100, 75));
+        assertColor(IMAGE_COLOR, shown.getPixel(100, 75), 12);
 
         activity.findViewById(R.id.btn_color).performClick();
         assertEquals(View.VISIBLE, fragment.colorSeekBar.getVisibility());
         assertEquals(View.GONE, fragment.eraserPicker.getVisibility());
         stroke(20, 180, 75);
         fragment.drawLayout.draw(new android.graphics.Canvas(shown));
-        assertColor(Color.BLACK, shown.getPixel(100, 75));
+        assertColor(Color.BLACK, shown.getPixel(100, 75), 12);
     }
 }

@@ -24,6 +24,7 @@ import ko.screen.videorecorder.capture.video.screenrecorder.activities.Recording
 import ko.screen.videorecorder.capture.video.screenrecorder.activities.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -97,6 +98,14 @@ public abstract class RecorderTestBase {
 
     protected static String text(Notification notification) {
         return notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** Each of red, green and blue is within the tolerance. */
+    protected static void assertColor(int expected, int actual, int tolerance) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int difference = ((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF);
+            assertTrue(Integer.toHexString(actual), Math.abs(difference) < tolerance);
+        }
     }
 
     protected static void touch(View view, int action, float x, float y) {
