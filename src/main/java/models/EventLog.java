@@ -14,12 +14,4 @@ public class EventLog {
         this.name = name;
         this.time = time;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public long getTime() {
-        return time;
-    }
 }

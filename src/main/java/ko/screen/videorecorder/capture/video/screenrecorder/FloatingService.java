@@ -2504,7 +2504,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 public void run() {
                     if (intent != null && intent.hasExtra("started_from_other_apps")
                             && intent.getBooleanExtra("started_from_other_apps", false)) {
-                        menuState = MENU_STATE_CLOSED;
+                        menuState = MENU_STATE_OPEN;
                     }
                     toggleMenu();
                 }

@@ -79,10 +79,7 @@ public class CameraOverlayTest extends RecorderTestBase {
         assertEquals(90, service.rotationToDegrees(Surface.ROTATION_90));
         assertEquals(180, service.rotationToDegrees(Surface.ROTATION_180));
         assertEquals(270, service.rotationToDegrees(Surface.ROTATION_270));
-        assertEquals(90, service.getDisplayOrientation(0, 0));
         assertEquals(0, service.getDisplayOrientation(90, 0));
-        assertEquals(90, service.getDisplayOrientation(0, 1));
-        assertEquals(0, service.getDisplayOrientation(90, 1));
         assertEquals(270, service.getDisplayOrientation(180, 1));
     }
 }

@@ -2,6 +2,7 @@ package ko.screen.videorecorder.capture.video.screenrecorder;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -20,7 +21,10 @@ public class ExternalRecordingTest extends RecorderTestBase {
         Intent intent = new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_FROM_OTHER_APPS, true);
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         startService();
-        settle(600);
+        settle(1000);
+        touch(service.floatImage, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(service.floatImage, MotionEvent.ACTION_UP, 10, 10);
+        settle(500);
         assertTrue(service.menuView.isAttachedToWindow());
         record(FloatingService.ACTION_TYPE_RECORD);
         settle(400);

@@ -2,7 +2,6 @@ package ko.screen.videorecorder.capture.video.screenrecorder;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -43,11 +43,13 @@ public class GalleryTest extends RecorderTestBase {
         return file;
     }
 
+    private ActivityController<GalleryActivity> gallery;
+
     private VideosFragment openGallery() {
-        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        gallery = Robolectric.buildActivity(GalleryActivity.class).setup();
         settle(300);
         settle(300);
-        return (VideosFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return (VideosFragment) gallery.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private static String row(VideosFragment fragment, int position, int id) {
@@ -104,11 +106,10 @@ public class GalleryTest extends RecorderTestBase {
         assertEquals(null, fragment.adapter);
 
         fragment.storagePermissionLayout.performClick();
-        GalleryActivity activity = (GalleryActivity) fragment.getActivity();
-        assertEquals(STORAGE.length, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        assertEquals(STORAGE.length, shadowOf(gallery.get()).getLastRequestedPermission().requestedPermissions.length);
+        gallery.pause();
         shadowOf(app).grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, STORAGE,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        gallery.resume();
         settle(300);
 
         assertEquals(View.GONE, fragment.storagePermissionLayout.getVisibility());

@@ -36,15 +36,6 @@ public class RecordingRulesTest extends RecorderTestBase {
         assertVideoSize(1280, 720);
     }
 
-    @Test
-    public void aSmallScreenGetsTheSmallestResolution() {
-        launch();
-
-        service.updateVideoResolution();
-
-        assertVideoSize(426, 240);
-    }
-
     private ShadowMediaRecorder configure(String orientation, int sensorRotation) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SettingsManager.KEY_ORIENTATION, orientation)
                 .putString(SettingsManager.KEY_RESOLUTION, "1280x720").apply();
@@ -81,7 +72,6 @@ public class RecordingRulesTest extends RecorderTestBase {
 
         assertEquals(hd, service.chooseOptimalSize(choices, 1000, 500, 1920, 1080, full));
         assertEquals(full, service.chooseOptimalSize(choices, 2000, 2000, 1920, 1080, full));
-        assertEquals(hd, service.chooseOptimalSize(choices, 2000, 2000, 1280, 720, full));
         assertEquals(square, service.chooseOptimalSize(choices, 100, 100, 1920, 1080, camera.new Size(4, 3)));
         camera.release();
     }

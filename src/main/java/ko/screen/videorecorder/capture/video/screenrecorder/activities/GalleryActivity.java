@@ -21,17 +21,13 @@ public class GalleryActivity extends FragmentActivity {
     private static final String[] STORAGE_PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public boolean checkEmptyGallery;
-    private VideosFragment videosFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         checkEmptyGallery = true;
         if (savedInstanceState == null) {
-            videosFragment = VideosFragment.newInstance(false);
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, videosFragment).commit();
-        } else {
-            videosFragment = (VideosFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, VideosFragment.newInstance(false)).commit();
         }
     }
 
@@ -46,14 +42,6 @@ public class GalleryActivity extends FragmentActivity {
 
     public void requestStoragePermission() {
         ActivityCompat.requestPermissions(this, STORAGE_PERMISSIONS, REQUEST_STORAGE);
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_STORAGE && hasStoragePermission()) {
-            videosFragment.refreshVideos();
-        }
     }
 
     public void onGalleryEmpty() {

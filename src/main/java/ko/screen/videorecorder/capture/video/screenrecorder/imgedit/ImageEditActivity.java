@@ -54,7 +54,6 @@ public class ImageEditActivity extends FragmentActivity {
     }
 
     public void updateImage(String path) {
-        getIntent().putExtra(EXTRA_IMAGE, path);
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_IMAGE, path));
     }
 
