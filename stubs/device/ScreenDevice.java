@@ -2,6 +2,7 @@ package device;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Binder;
@@ -29,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenDevice extends ShadowImageReader {
 
     /** The colour of the whole screen, as ARGB. */
-    public static final int SCREEN_COLOR = 0xFF2E7D32;
+    public static final int SCREEN_COLOR = 0xFF1565C0;
     private static final int ROW_PADDING_PIXELS = 16;
     private static final String EXTRA_MEDIA_PROJECTION = "android.media.projection.extra.EXTRA_MEDIA_PROJECTION";
 
@@ -68,7 +69,7 @@ public class ScreenDevice extends ShadowImageReader {
         return new Frame(reader.getWidth(), reader.getHeight());
     }
 
-    /** One frame of the screen in RGBA_8888. */
+    /** One frame of the screen in RGBA_8888, in the byte order of the device's ARGB_8888 bitmaps. */
     private static class Frame extends Image {
 
         private final int width;
@@ -80,10 +81,10 @@ public class ScreenDevice extends ShadowImageReader {
             this.height = height;
             final int rowStride = (width + ROW_PADDING_PIXELS) * 4;
             final ByteBuffer pixels = ByteBuffer.allocate(rowStride * height);
-            for (int i = 0; i < rowStride * height / 4; i++) {
-                pixels.put((byte) (SCREEN_COLOR >> 16)).put((byte) (SCREEN_COLOR >> 8)).put((byte) SCREEN_COLOR)
-                        .put((byte) (SCREEN_COLOR >>> 24));
-            }
+            Bitmap screen = Bitmap.createBitmap(width + ROW_PADDING_PIXELS, height, Bitmap.Config.ARGB_8888);
+            screen.eraseColor(SCREEN_COLOR);
+            screen.copyPixelsToBuffer(pixels);
+            screen.recycle();
             pixels.rewind();
             plane = new Plane() {
                 @Override
