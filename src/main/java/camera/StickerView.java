@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -12,8 +13,8 @@ import ko.screen.videorecorder.capture.video.screenrecorder.R;
 
 /**
  * A frame around a main view, with its own controls: close, enlarge and restore in one toggle,
- * and a camera switch that shows once showSwitchButton is called. It reports its size while it
- * is not enlarged.
+ * and a camera switch that shows once showSwitchButton is called. Once enlarged or restored it
+ * fills its parent. It reports its size while it is not enlarged.
  */
 public abstract class StickerView extends FrameLayout {
 
@@ -47,6 +48,10 @@ public abstract class StickerView extends FrameLayout {
             public void onClick(View view) {
                 enlarged = !enlarged;
                 sizeButton.setText(enlarged ? R.string.restore : R.string.enlarge);
+                ViewGroup.LayoutParams params = getLayoutParams();
+                params.width = LayoutParams.MATCH_PARENT;
+                params.height = LayoutParams.MATCH_PARENT;
+                setLayoutParams(params);
                 if (listener != null) {
                     if (enlarged) {
                         listener.onEnlarge();

@@ -65,6 +65,15 @@ public class CameraOverlayTest extends RecorderTestBase {
         assertFalse(sticker.isControlItemsHidden());
         assertEquals(View.VISIBLE, control(sticker, R.string.switch_camera).getVisibility());
 
+        control(sticker, R.string.enlarge).performClick();
+        settle(20);
+        assertEquals(600, sticker.getMeasuredWidth());
+        assertEquals(600, sticker.getMeasuredHeight());
+        control(sticker, R.string.restore).performClick();
+        settle(20);
+        assertEquals(300, sticker.getMeasuredWidth());
+        assertEquals(300, sticker.getMeasuredHeight());
+
         control(sticker, R.string.close).performClick();
         settle(20);
         assertTrue(shadowOf(camera).isReleased());
