@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,10 +32,13 @@ public class DrawTest extends RecorderTestBase {
     private ImageEditActivity activity;
     private DrawFragment fragment;
 
-    @Before
-    public void openImage() throws Exception {
-        Bitmap image = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+    /** Opens an image of IMAGE_COLOR, whose lower half is bottomColor. */
+    private void openImage(int width, int height, int bottomColor) throws Exception {
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         image.eraseColor(IMAGE_COLOR);
+        Canvas canvas = new Canvas(image);
+        canvas.clipRect(0, height / 2, width, height);
+        canvas.drawColor(bottomColor);
         File file = new File(app.getCacheDir(), "image.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -54,7 +57,8 @@ public class DrawTest extends RecorderTestBase {
     }
 
     @Test
-    public void strokesInAColourAreSavedOverTheImage() {
+    public void strokesInAColourAreSavedOverTheImage() throws Exception {
+        openImage(200, 150, IMAGE_COLOR);
         activity.findViewById(R.id.btn_color).performClick();
         assertEquals(View.VISIBLE, fragment.colorSeekBar.getVisibility());
         settle(50);
@@ -79,7 +83,8 @@ public class DrawTest extends RecorderTestBase {
     }
 
     @Test
-    public void theEraserClearsStrokesAndTheButtonsSwitchThePanels() {
+    public void theEraserClearsStrokesAndTheButtonsSwitchThePanels() throws Exception {
+        openImage(200, 150, IMAGE_COLOR);
         assertEquals(View.VISIBLE, fragment.pencilPicker.getVisibility());
         fragment.colorSeekBar.setColor(Color.BLACK);
         stroke(20, 180, 75);
@@ -89,14 +94,34 @@ public class DrawTest extends RecorderTestBase {
         assertEquals(View.GONE, fragment.pencilPicker.getVisibility());
         stroke(20, 180, 75);
         Bitmap shown = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-        fragment.drawLayout.draw(new android.graphics.Canvas(shown));
+        fragment.drawLayout.draw(new Canvas(shown));
         assertColor(IMAGE_COLOR, shown.getPixel(100, 75), 12);
 
         activity.findViewById(R.id.btn_color).performClick();
         assertEquals(View.VISIBLE, fragment.colorSeekBar.getVisibility());
         assertEquals(View.GONE, fragment.eraserPicker.getVisibility());
         stroke(20, 180, 75);
-        fragment.drawLayout.draw(new android.graphics.Canvas(shown));
+        fragment.drawLayout.draw(new Canvas(shown));
         assertColor(Color.BLACK, shown.getPixel(100, 75), 12);
+    }
+
+    @Test
+    public void onAnImageLargerThanTheAreaStrokesStayAndTheImageIsSavedWithoutBands() throws Exception {
+        openImage(900, 1200, Color.YELLOW);
+        fragment.pencilPicker.setValue(20);
+        int width = fragment.drawView.getWidth();
+        int height = fragment.drawView.getHeight();
+        stroke(width / 4f, width * 3 / 4f, height / 2f);
+
+        activity.findViewById(R.id.btn_color).performClick();
+        settle(50);
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        settle(700);
+
+        Bitmap result = BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getStringExtra("ImageExtra"));
+        assertEquals(result.getHeight() * 3 / 4f, result.getWidth(), 1);
+        assertColor(Color.BLACK, result.getPixel(result.getWidth() / 2, result.getHeight() / 2), 12);
+        assertColor(IMAGE_COLOR, result.getPixel(result.getWidth() / 2, 1), 12);
+        assertColor(Color.YELLOW, result.getPixel(result.getWidth() / 2, result.getHeight() - 2), 12);
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,8 +70,13 @@ public class DrawingView extends View {
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         if (width > 0 && height > 0) {
+            Bitmap oldLayer = layer;
             layer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             layerCanvas = new Canvas(layer);
+            if (oldLayer != null) {
+                // the strokes stay on the same spot of the image
+                layerCanvas.drawBitmap(oldLayer, null, new Rect(0, 0, width, height), null);
+            }
         }
     }
 
