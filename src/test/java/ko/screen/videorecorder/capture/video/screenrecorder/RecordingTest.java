@@ -98,6 +98,8 @@ public class RecordingTest extends RecorderTestBase {
         assertEquals(path, shown.getStringExtra("VideoPath"));
         ShowVideoDialogActivity dialog = Robolectric.buildActivity(ShowVideoDialogActivity.class, shown).setup().get();
         assertEquals(new File(path).getName(), ((TextView) dialog.findViewById(R.id.txt_video_name)).getText().toString());
+        settle(10);
+        assertEquals(app.getString(R.string.app_started), text(notification()));
         assertFalse(panel.isAttachedToWindow());
         assertEquals(View.VISIBLE, service.bubbleView.getVisibility());
         assertEquals(null, FloatingService.mediaProjection);

@@ -1,6 +1,7 @@
 package ko.screen.videorecorder.capture.video.screenrecorder.activities;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -10,10 +11,13 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import gallery.videos.VideosFragment;
+import ko.screen.videorecorder.capture.video.screenrecorder.FloatingService;
 import ko.screen.videorecorder.capture.video.screenrecorder.R;
 
 /**
  * Shows the recordings in a VideosFragment and asks for the storage permission that it needs.
+ * It is what a captured image's notification opens, so it has the running service put its
+ * notification back.
  */
 public class GalleryActivity extends FragmentActivity {
 
@@ -25,6 +29,8 @@ public class GalleryActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sendBroadcast(new Intent(FloatingService.ACTION_RUNNING_BACKGROUND)
+                .putExtra(FloatingService.EXTRA_SHOW_GALLERY, true).setPackage(getPackageName()));
         checkEmptyGallery = true;
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, VideosFragment.newInstance(false)).commit();

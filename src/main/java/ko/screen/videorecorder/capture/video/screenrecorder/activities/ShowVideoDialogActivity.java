@@ -1,22 +1,27 @@
 package ko.screen.videorecorder.capture.video.screenrecorder.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
 
+import ko.screen.videorecorder.capture.video.screenrecorder.FloatingService;
 import ko.screen.videorecorder.capture.video.screenrecorder.R;
 
 /**
- * A dialog that plays the video at extra "VideoPath" and shows its file name.
+ * A dialog that plays the video at extra "VideoPath" and shows its file name. It opens once a
+ * recording ends, so it has the running service put its notification back.
  */
 public class ShowVideoDialogActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sendBroadcast(new Intent(FloatingService.ACTION_RUNNING_BACKGROUND)
+                .putExtra(FloatingService.EXTRA_SHOW_GALLERY, true).setPackage(getPackageName()));
         String path = getIntent().getStringExtra("VideoPath");
         if (path == null) {
             finish();
