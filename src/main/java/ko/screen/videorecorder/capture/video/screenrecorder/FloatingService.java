@@ -2664,6 +2664,14 @@ public class FloatingService extends Service implements View.OnClickListener {
         return null;
     }
 
+    /** Has the running service's controlReceiver act on a boolean extra, such as EXTRA_PAUSE_RECORDING. */
+    public static void sendControl(Context context, String extra) {
+        Intent intent = new Intent(ACTION_RUNNING_BACKGROUND);
+        intent.putExtra(extra, true);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
+    }
+
     public static class AreaComparator implements Comparator<Camera.Size> {
         @Override
         public int compare(Camera.Size size, Camera.Size other) {

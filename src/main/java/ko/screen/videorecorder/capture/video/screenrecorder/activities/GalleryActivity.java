@@ -1,7 +1,6 @@
 package ko.screen.videorecorder.capture.video.screenrecorder.activities;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -29,8 +28,7 @@ public class GalleryActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sendBroadcast(new Intent(FloatingService.ACTION_RUNNING_BACKGROUND)
-                .putExtra(FloatingService.EXTRA_SHOW_GALLERY, true).setPackage(getPackageName()));
+        FloatingService.sendControl(this, FloatingService.EXTRA_SHOW_GALLERY);
         checkEmptyGallery = true;
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, VideosFragment.newInstance(false)).commit();

@@ -1,7 +1,6 @@
 package ko.screen.videorecorder.capture.video.screenrecorder.activities;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -20,8 +19,7 @@ public class ShowVideoDialogActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sendBroadcast(new Intent(FloatingService.ACTION_RUNNING_BACKGROUND)
-                .putExtra(FloatingService.EXTRA_SHOW_GALLERY, true).setPackage(getPackageName()));
+        FloatingService.sendControl(this, FloatingService.EXTRA_SHOW_GALLERY);
         String path = getIntent().getStringExtra("VideoPath");
         if (path == null) {
             finish();

@@ -13,9 +13,6 @@ public class BroadcastReceiverPauseRecord extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent control = new Intent(FloatingService.ACTION_RUNNING_BACKGROUND);
-        control.putExtra(FloatingService.EXTRA_PAUSE_RECORDING, true);
-        control.setPackage(context.getPackageName());
-        context.sendBroadcast(control);
+        FloatingService.sendControl(context, FloatingService.EXTRA_PAUSE_RECORDING);
     }
 }
