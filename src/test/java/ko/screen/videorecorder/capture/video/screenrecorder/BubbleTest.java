@@ -26,9 +26,7 @@ public class BubbleTest extends RecorderTestBase {
     public void tapOpensTheMenuWhoseButtonsOpenTheirScreens() {
         launch();
 
-        touch(service.floatImage, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(service.floatImage, MotionEvent.ACTION_UP, 10, 10);
-        settle(500);
+        tapBubble();
         assertTrue(service.menuView.isAttachedToWindow());
         assertFalse(service.bubbleView.isAttachedToWindow());
 
@@ -38,9 +36,7 @@ public class BubbleTest extends RecorderTestBase {
         assertFalse(service.menuView.isAttachedToWindow());
         assertTrue(service.bubbleView.isAttachedToWindow());
 
-        touch(service.floatImage, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(service.floatImage, MotionEvent.ACTION_UP, 10, 10);
-        settle(500);
+        tapBubble();
         service.bubbleButtons[0].performClick();
         settle(300);
         Intent record = shadowOf(app).getNextStartedActivity();
@@ -52,9 +48,7 @@ public class BubbleTest extends RecorderTestBase {
     public void tapOutsideTheMenuClosesItAndSnapsTheBubble() {
         launch();
         service.bubbleParams.x = 100;
-        touch(service.floatImage, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(service.floatImage, MotionEvent.ACTION_UP, 10, 10);
-        settle(500);
+        tapBubble();
 
         service.menuView.performClick();
         settle(700);

@@ -45,11 +45,8 @@ public class CameraOverlayTest extends RecorderTestBase {
 
     @Test
     public void recordingShowsTheCameraWhoseControlsToggleAndClose() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("example_list_count_down", "0")
-                .putBoolean(SettingsManager.KEY_CAMERA, true).apply();
-        launch();
-        record(FloatingService.ACTION_TYPE_RECORD);
-        settle(400);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(SettingsManager.KEY_CAMERA, true).apply();
+        startRecording();
 
         StickerCameraView2 sticker = service.cameraLayout.findViewById(R.id.camera_preview);
         assertTrue(service.cameraLayout.isAttachedToWindow());

@@ -3,7 +3,6 @@ package ko.screen.videorecorder.capture.video.screenrecorder;
 import android.app.Notification;
 import android.graphics.Point;
 import android.media.MediaRecorder;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -50,10 +49,7 @@ public class CaptureTest extends RecorderTestBase {
 
     @Test
     public void aScreenshotDuringARecordingLeavesTheRecordingRunning() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("example_list_count_down", "0").apply();
-        launch();
-        record(FloatingService.ACTION_TYPE_RECORD);
-        settle(400);
+        startRecording();
         String video = service.outputPath;
 
         service.cameraButtonView.performClick();
@@ -74,7 +70,7 @@ public class CaptureTest extends RecorderTestBase {
                 return sizeInShorts;
             }
         });
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("example_list_count_down", "0").apply();
+        skipCountDown();
         launch();
 
         record(FloatingService.ACTION_TYPE_AUDIO_RECORD);

@@ -1,8 +1,6 @@
 package ko.screen.videorecorder.capture.video.screenrecorder;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -22,9 +20,7 @@ public class ExternalRecordingTest extends RecorderTestBase {
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         startService();
         settle(1000);
-        touch(service.floatImage, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(service.floatImage, MotionEvent.ACTION_UP, 10, 10);
-        settle(500);
+        tapBubble();
         assertTrue(service.menuView.isAttachedToWindow());
         record(FloatingService.ACTION_TYPE_RECORD);
         settle(400);
@@ -34,7 +30,7 @@ public class ExternalRecordingTest extends RecorderTestBase {
 
     @Test
     public void eachRecordingForAnotherAppIsAddedToTheSavedList() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("example_list_count_down", "0").apply();
+        skipCountDown();
 
         String first = recordForAnotherApp();
         service.stopButtonView.performClick();

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -80,6 +81,26 @@ public abstract class RecorderTestBase {
             ScreenDevice.grantScreenCapture(activity);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets the count-down before a recording to none. */
+    protected void skipCountDown() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("example_list_count_down", "0").apply();
+    }
+
+    /** Launches the app and records the screen, with no count-down, until the recording runs. */
+    protected void startRecording() throws Exception {
+        skipCountDown();
+        launch();
+        record(FloatingService.ACTION_TYPE_RECORD);
+        settle(400);
+    }
+
+    /** Taps the bubble, which opens or closes its menu, and waits for the menu's animation. */
+    protected void tapBubble() {
+        touch(service.floatImage, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(service.floatImage, MotionEvent.ACTION_UP, 10, 10);
+        settle(500);
     }
 
     /** Waits for the background timers, then runs what the main thread has due by then. */

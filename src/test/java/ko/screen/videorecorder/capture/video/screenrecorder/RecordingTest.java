@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaRecorder;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,13 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RecordingTest extends RecorderTestBase {
-
-    private void startRecording() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("example_list_count_down", "0").apply();
-        launch();
-        record(FloatingService.ACTION_TYPE_RECORD);
-        settle(400);
-    }
 
     private String imageOption(View control) {
         return (String) control.findViewById(R.id.img_option).getTag();
