@@ -115,6 +115,7 @@ import models.ExternalRecording;
 
 import io.reactivex.observers.DisposableSingleObserver;
 
+import recording.MediaRecorderSession;
 import recording.RecordingSession;
 
 import repository.EventRepository;
@@ -2045,6 +2046,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                     }
                     Thread.sleep(200);
                     mediaRecorder.start();
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        recordingSession = new MediaRecorderSession(mediaRecorder);
+                    }
                     showNotification(1);
                     if (sharedPreferences.getBoolean("notifications_screen_off", true)) {
                         IntentFilter filter = new IntentFilter();
@@ -2641,6 +2645,7 @@ public class FloatingService extends Service implements View.OnClickListener {
     }
 
     public final void onStopRequested() {
+        recordingSession = null;
     }
 
     public final int rotationToDegrees(int rotation) {

@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -24,6 +27,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RecordingTest extends RecorderTestBase {
+
+    /** Robolectric's MediaRecorder shadow, which can also pause and resume. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowPausingMediaRecorder extends ShadowMediaRecorder {
+        boolean paused;
+
+        @Implementation
+        protected void pause() {
+            paused = true;
+        }
+
+        @Implementation
+        protected void resume() {
+            paused = false;
+        }
+    }
 
     private String imageOption(View control) {
         return (String) control.findViewById(R.id.img_option).getTag();
@@ -55,14 +74,17 @@ public class RecordingTest extends RecorderTestBase {
     }
 
     @Test
-    public void pauseAndResumeSwitchThePanelTimerAndNotification() throws Exception {
+    @Config(shadows = ShadowPausingMediaRecorder.class)
+    public void pauseAndResumeTheRecorderPanelTimerAndNotification() throws Exception {
         startRecording();
         settle(2000);
+        ShadowPausingMediaRecorder recorder = (ShadowPausingMediaRecorder) shadowOf(service.mediaRecorder);
 
         service.pauseButtonView.performClick();
         settle(10);
         assertEquals("Resume", imageOption(service.pauseButtonView));
         assertEquals(app.getString(R.string.id_noti_recording_paused_msg), text(notification()));
+        assertTrue(recorder.paused);
         String paused = service.timerText.getText().toString();
         settle(2000);
         assertEquals(paused, service.timerText.getText().toString());
@@ -71,6 +93,7 @@ public class RecordingTest extends RecorderTestBase {
         settle(10);
         assertEquals("Pause", imageOption(service.pauseButtonView));
         assertEquals(app.getString(R.string.record_start), text(notification()));
+        assertFalse(recorder.paused);
         settle(2000);
         assertFalse(paused.equals(service.timerText.getText().toString()));
     }
