@@ -210,10 +210,15 @@ public class VideosFragment extends Fragment {
                                 try {
                                     if (video.isVideo()) {
                                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                        retriever.setDataSource(getContext(), Uri.fromFile(new File(video.getPath())));
-                                        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                                        String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                                        String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                                        String time, height, width;
+                                        try {
+                                            retriever.setDataSource(getContext(), Uri.fromFile(new File(video.getPath())));
+                                            time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                            height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                                            width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                                        } finally {
+                                            retriever.release();
+                                        }
 
                                         video.setDuration(Long.parseLong(time));
                                         if (width != null && height != null) {
@@ -240,6 +245,9 @@ public class VideosFragment extends Fragment {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
+        if (loadTask != null && !loadTask.isDisposed()) {
+            loadTask.dispose();
+        }
         this.loadTask = new DisposableSubscriber<VideoItem>() {
             @Override
             public void onComplete() {

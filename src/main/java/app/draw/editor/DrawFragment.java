@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 
 import imageload.ImageLoader;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -194,7 +194,9 @@ public class DrawFragment extends Fragment {
                     String path = ((ImageEditActivity) getActivity()).createOutputPath(imagePath);
                     // Quality 100 is the highest JPEG setting. The output holds both the
                     // background image and the strokes, since drawLayout contains both.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(path));
+                    FileOutputStream out = new FileOutputStream(path);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     ((ImageEditActivity) getActivity()).updateImage(path);
                     ((ImageEditActivity) getActivity()).finishEdit();
                     // The back stack is popped only when it holds more than one entry, so the
@@ -202,8 +204,9 @@ public class DrawFragment extends Fragment {
                     if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1) {
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    ((ImageEditActivity) getActivity()).finishEdit();
                 }
             }
         }, 600);

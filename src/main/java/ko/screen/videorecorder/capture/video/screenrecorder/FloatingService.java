@@ -461,7 +461,7 @@ public class FloatingService extends Service implements View.OnClickListener {
         @Override
         public void run() {
             long second = elapsedTime / 1000 % 60;
-            timerText.setText(String.format("%02d:%02d", elapsedTime / (60 * 1000) % 60, second));
+            timerText.setText(String.format("%02d:%02d", elapsedTime / (60 * 1000), second));
             elapsedTime += 1000;
             mainHandler.postDelayed(this, 1000);
         }
@@ -1037,7 +1037,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 return i;
             }
         }
-        return -1;
+        return cameraId;
     }
 
     public int getOffsetX(float angle, int distance) {
@@ -1344,8 +1344,9 @@ public class FloatingService extends Service implements View.OnClickListener {
             Camera.Size size = chooseOptimalSize(cameraParameters.getSupportedPictureSizes(), width, height, maxHeight,
                     maxWidth, largest);
             cameraParameters.setPictureSize(size.width, size.height);
-            previewSize = size;
-            cameraParameters.setPreviewSize(size.width, size.height);
+            previewSize = chooseOptimalSize(cameraParameters.getSupportedPreviewSizes(), width, height, maxHeight,
+                    maxWidth, largest);
+            cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
             if (cameraParameters.getSupportedFocusModes().contains("continuous-video")) {
                 cameraParameters.setFocusMode("continuous-video");
             }
@@ -2183,6 +2184,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                 } catch (Exception e) {
                     // writing system settings may not be permitted
                 }
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                }
                 mediaProjection = null;
                 mediaRecorder = null;
                 if (actionType == ACTION_TYPE_RECORD) {
@@ -2225,7 +2229,13 @@ public class FloatingService extends Service implements View.OnClickListener {
                                 audioFile.setFilePath(file.getAbsolutePath());
                                 audioFile.setFileCreated(file.lastModified());
                                 audioFile.setFileSize(file.length());
-                                new MediaMetadataRetriever().setDataSource(getApplicationContext(), Uri.fromFile(file));
+                                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                                retriever.setDataSource(getApplicationContext(), Uri.fromFile(file));
+                                try {
+                                    retriever.release();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }, 40);
@@ -2451,12 +2461,22 @@ public class FloatingService extends Service implements View.OnClickListener {
             e.printStackTrace();
         }
         try {
+            if (closeView != null) {
+                windowManager.removeView(closeView);
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        releaseCameras();
+        stopCameraThread();
+        try {
             if (recordingSession != null) {
                 recordingSession.release();
             } else {
                 if (mediaRecorder != null) {
                     mediaRecorder.stop();
                     mediaRecorder.reset();
+                    mediaRecorder.release();
                     releaseVirtualDisplay();
                 }
                 mediaRecorder = null;

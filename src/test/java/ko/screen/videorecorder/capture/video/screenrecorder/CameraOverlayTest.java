@@ -78,6 +78,26 @@ public class CameraOverlayTest extends RecorderTestBase {
     }
 
     @Test
+    public void withOneCameraTheOverlayOpensItAndTheServiceReleasesItWhenDestroyed() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(SettingsManager.KEY_CAMERA, true).apply();
+        startRecording();
+        service.previewTexture.setSurfaceTexture(new SurfaceTexture(0));
+        service.previewTexture.getSurfaceTextureListener().onSurfaceTextureAvailable(service.previewTexture.getSurfaceTexture(), 300, 300);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera camera = service.previewCamera;
+        Thread cameraThread = service.cameraThread;
+
+        service.onDestroy();
+        settle(20);
+
+        assertTrue(shadowOf(camera).isReleased());
+        assertFalse(service.cameraLayout.isAttachedToWindow());
+        assertFalse(cameraThread.isAlive());
+    }
+
+    @Test
     public void previewTurnsWithTheDisplayAndTheCameraFacing() {
         launch();
 

@@ -11,6 +11,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +34,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GalleryTest extends RecorderTestBase {
+
+    /** Robolectric's MediaMetadataRetriever shadow, which also counts the retrievers released. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ShadowReleasingRetriever extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
 
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -58,7 +72,9 @@ public class GalleryTest extends RecorderTestBase {
     }
 
     @Test
+    @Config(shadows = ShadowReleasingRetriever.class)
     public void bothFoldersAreListedNewestFirstAndEmptyFilesDeleted() throws Exception {
+        ShadowReleasingRetriever.released = 0;
         shadowOf(app).grantPermissions(STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(SettingsManager.KEY_EXTERNAL_STORAGE, true).apply();
         String internal = StorageUtils.getInternalDir(app);
@@ -80,6 +96,12 @@ public class GalleryTest extends RecorderTestBase {
         assertTrue(row(fragment, 2, R.id.txt_video_details), row(fragment, 2, R.id.txt_video_details).startsWith("01:05  1920x1080  2.0"));
         assertFalse(empty.exists());
         assertEquals(View.GONE, fragment.emptyText.getVisibility());
+        assertEquals(2, ShadowReleasingRetriever.released);
+
+        gallery.pause().resume().pause().resume();
+        settle(300);
+        settle(300);
+        assertEquals(3, fragment.adapter.getItemCount());
     }
 
     @Test
