@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import ko.screen.videorecorder.capture.video.screenrecorder.FloatingService;
 import ko.screen.videorecorder.capture.video.screenrecorder.R;
 import ko.screen.videorecorder.capture.video.screenrecorder.activities.GalleryActivity;
 import ko.screen.videorecorder.capture.video.screenrecorder.activities.RecordingActivity;
@@ -260,8 +261,8 @@ public class VideosFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(VideosFragment.this.getContext(), RecordingActivity.class);
-                            intent.putExtra("main_floating_action_type", 1341);
-                            intent.addFlags(268435456);
+                            intent.putExtra(FloatingService.EXTRA_ACTION_TYPE, FloatingService.ACTION_TYPE_RECORD);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             VideosFragment.this.startActivity(intent);
                         }
                     });

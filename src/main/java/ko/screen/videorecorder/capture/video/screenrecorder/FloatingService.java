@@ -21,17 +21,23 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.ImageReader;
 import android.media.MediaMetadataRetriever;
@@ -47,6 +53,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -62,6 +69,15 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import static android.view.WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+import static android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+import static android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+import static android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+import static android.view.WindowManager.LayoutParams.MATCH_PARENT;
+import static android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+import static android.view.WindowManager.LayoutParams.TYPE_PHONE;
+import static android.view.WindowManager.LayoutParams.WRAP_CONTENT;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -515,8 +531,9 @@ public class FloatingService extends Service implements View.OnClickListener {
     @SuppressLint("ClickableViewAccessibility")
     public final void addCameraView() {
         try {
-            final WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, windowType, 520, -3);
-            params.gravity = 51;
+            final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, windowType,
+                    FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+            params.gravity = Gravity.TOP | Gravity.LEFT;
             params.x = 20;
             params.y = 100;
             cameraLayout = LayoutInflater.from(this).inflate(R.layout.camera_layout, null);
@@ -757,7 +774,9 @@ public class FloatingService extends Service implements View.OnClickListener {
     public final void toggleMenu() {
         if (menuState == MENU_STATE_CLOSED) {
             Logger.getInstance().log("clicked() if");
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, windowType, 262920, -3);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(MATCH_PARENT, MATCH_PARENT, windowType,
+                    FLAG_WATCH_OUTSIDE_TOUCH | FLAG_LAYOUT_NO_LIMITS | FLAG_LAYOUT_IN_SCREEN | FLAG_NOT_FOCUSABLE,
+                    PixelFormat.TRANSLUCENT);
             params.x = 0;
             params.y = 0;
             int bubbleX = bubbleParams.x;
@@ -833,7 +852,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 @Override
                 public void run() {
                     menuClickable = true;
-                    SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", 0);
+                    SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
                     if (prefs.contains("first_time") && !prefs.getBoolean("first_time", false)) {
                         bubbleButtons[0].getX();
                         int buttonY = (int) bubbleButtons[0].getY();
@@ -843,9 +862,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                         tutorialText.setPadding(5, 5, 5, 5);
                         tutorialText.setBackgroundColor(Color.parseColor("#20000000"));
                         tutorialText.setX(0.0f);
-                        tutorialText.setGravity(17);
+                        tutorialText.setGravity(Gravity.CENTER);
                         tutorialText.setY(buttonY - 140);
-                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         ((RelativeLayout) menuView.findViewById(R.id.floating_lay)).addView(tutorialText, layoutParams);
                         bubbleButtons[0].startHighlight();
@@ -919,7 +938,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                     });
                     animator.setDuration(370);
                     animator.start();
-                    SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", 0);
+                    SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
                     if (prefs != null) {
                         prefs.edit().putInt("posX", targetX).putInt("posY", bubbleParams.y).apply();
                     }
@@ -1017,7 +1036,8 @@ public class FloatingService extends Service implements View.OnClickListener {
     }
 
     public final VirtualDisplay newVirtualDisplay(int width, int height) {
-        return mediaProjection.createVirtualDisplay("RecordScreen", width, height, screenDensity, 16,
+        return mediaProjection.createVirtualDisplay("RecordScreen", width, height, screenDensity,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mediaRecorder.getSurface(), null, null);
     }
 
@@ -1289,8 +1309,10 @@ public class FloatingService extends Service implements View.OnClickListener {
     public final boolean isAudioAvailable() {
         AudioRecord record = null;
         try {
-            int minBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
-            record = new AudioRecord(1, 44100, 16, 2, minBufferSize);
+            int minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT);
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
             record.startRecording();
             int read = record.read(new short[minBufferSize], 0, minBufferSize);
             boolean available = read != AudioRecord.ERROR_INVALID_OPERATION && read != 0;
@@ -1326,7 +1348,7 @@ public class FloatingService extends Service implements View.OnClickListener {
     public final void setUpCameraParameters(int width, int height) {
         if (previewCamera != null) {
             cameraParameters = previewCamera.getParameters();
-            cameraParameters.setPictureFormat(256);
+            cameraParameters.setPictureFormat(ImageFormat.JPEG);
             Camera.Size largest = Collections.max(cameraParameters.getSupportedPictureSizes(), new AreaComparator());
             windowManager.getDefaultDisplay().getRotation();
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -1347,8 +1369,8 @@ public class FloatingService extends Service implements View.OnClickListener {
             previewSize = chooseOptimalSize(cameraParameters.getSupportedPreviewSizes(), width, height, maxHeight,
                     maxWidth, largest);
             cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
-            if (cameraParameters.getSupportedFocusModes().contains("continuous-video")) {
-                cameraParameters.setFocusMode("continuous-video");
+            if (cameraParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
         }
     }
@@ -1419,7 +1441,7 @@ public class FloatingService extends Service implements View.OnClickListener {
     }
 
     public final void setAutoMode(CaptureRequest.Builder builder) {
-        builder.set(CaptureRequest.CONTROL_MODE, 1);
+        builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
     }
 
     public final void animateControl(final int control, float endX, float endY, float startX, float startY) {
@@ -1473,30 +1495,35 @@ public class FloatingService extends Service implements View.OnClickListener {
         try {
             elapsedTime = 0;
             recordPanelParams = bubbleParams;
-            backParams = new WindowManager.LayoutParams(-2, -2, windowType, 264, -3);
-            pauseParams = new WindowManager.LayoutParams(-2, -2, windowType, 264, -3);
-            stopParams = new WindowManager.LayoutParams(-2, -2, windowType, 264, -3);
-            cameraParams = new WindowManager.LayoutParams(-2, -2, windowType, 264, -3);
-            drawParams = new WindowManager.LayoutParams(-2, -2, windowType, 264, -3);
-            pauseParams.gravity = 51;
+            backParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, windowType,
+                    FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+            pauseParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, windowType,
+                    FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+            stopParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, windowType,
+                    FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+            cameraParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, windowType,
+                    FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+            drawParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, windowType,
+                    FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+            pauseParams.gravity = Gravity.TOP | Gravity.LEFT;
             pauseParams.x = 0;
             pauseParams.y = windowManager.getDefaultDisplay().getHeight() / 2 - 50;
-            stopParams.gravity = 51;
+            stopParams.gravity = Gravity.TOP | Gravity.LEFT;
             stopParams.x = 0;
             stopParams.y = windowManager.getDefaultDisplay().getHeight() / 2 - 50;
-            cameraParams.gravity = 51;
+            cameraParams.gravity = Gravity.TOP | Gravity.LEFT;
             cameraParams.x = 0;
             cameraParams.y = windowManager.getDefaultDisplay().getHeight() / 2 - 50;
-            drawParams.gravity = 51;
+            drawParams.gravity = Gravity.TOP | Gravity.LEFT;
             drawParams.x = 0;
             drawParams.y = windowManager.getDefaultDisplay().getHeight() / 2 - 50;
             recordPanelView = LayoutInflater.from(this).inflate(R.layout.lay_record, null);
             backView = LayoutInflater.from(this).inflate(R.layout.lay_record_back, null);
-            backView.setBackgroundColor(0);
+            backView.setBackgroundColor(Color.TRANSPARENT);
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    backView.setBackgroundColor(0);
+                    backView.setBackgroundColor(Color.TRANSPARENT);
                     timerText.callOnClick();
                 }
             });
@@ -1620,7 +1647,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             timerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    backView.setBackgroundColor(0);
+                    backView.setBackgroundColor(Color.TRANSPARENT);
                     int bottomLimit = windowManager.getDefaultDisplay().getHeight() - edgeMargin;
                     if (recordPanelParams == null) {
                         return;
@@ -1660,7 +1687,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                         if (backParams != null && backView != null) {
                             backParams.height = 0;
                             backParams.width = 0;
-                            backView.setBackgroundColor(0);
+                            backView.setBackgroundColor(Color.TRANSPARENT);
                             windowManager.updateViewLayout(backView, backParams);
                         }
                         controlsVisible = false;
@@ -1785,7 +1812,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             mainHandler.post(timerTask);
             controlsVisible = false;
             mainHandler.postDelayed(shrinkRecordTask, 600);
-            SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", 0);
+            SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
             if (prefs.contains("first_screen1")) {
                 prefs.getBoolean("first_screen1", false);
             }
@@ -1796,8 +1823,9 @@ public class FloatingService extends Service implements View.OnClickListener {
 
     public final void showNotification(int type) {
         NotificationManager manager = notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel),
+                    NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.notification_channel_description));
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
@@ -1812,8 +1840,8 @@ public class FloatingService extends Service implements View.OnClickListener {
                 PendingIntent screenshotIntent = PendingIntent.getBroadcast(this, 0,
                         new Intent(this, BroadcastReceiverScreenShot.class), 0);
                 Intent intent = new Intent(this, GalleryActivity.class);
-                intent.addFlags(335544320);
-                PendingIntent galleryIntent = PendingIntent.getActivity(this, 0, intent, 134217728);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent galleryIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 PendingIntent closeIntent = PendingIntent.getBroadcast(this, 0,
                         new Intent(this, BroadcastReceiverStopBubble.class), 0);
                 PendingIntent splashIntent = PendingIntent.getActivity(this, 0, new Intent(this, SplashActivity.class), 0);
@@ -1843,9 +1871,9 @@ public class FloatingService extends Service implements View.OnClickListener {
             }
             case 1: {
                 PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(this, BroadcastReceiverStopRecord.class), 268468224);
+                        new Intent(this, BroadcastReceiverStopRecord.class), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent pauseIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(this, BroadcastReceiverPauseRecord.class), 268468224);
+                        new Intent(this, BroadcastReceiverPauseRecord.class), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 RemoteViews views = new RemoteViews(getPackageName(), R.layout.custom_notifcation_button1);
                 if (SettingsManager.getInstance().getRecordMode().equalsIgnoreCase("2")) {
                     views.setOnClickPendingIntent(R.id.btnResume, pauseIntent);
@@ -1856,7 +1884,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.setContentText(getString(R.string.record_start));
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setCustomContentView(views);
                 builder.setAutoCancel(false);
                 break;
@@ -1865,15 +1893,15 @@ public class FloatingService extends Service implements View.OnClickListener {
                 Intent intent = new Intent(this, GalleryActivity.class);
                 intent.putExtra("Imagegallery", true);
                 intent.putExtra("VideopPlay", outputPath);
-                intent.addFlags(603979776);
-                PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 134217728);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder = new NotificationCompat.Builder(this, CHANNEL_ID);
                 builder.setSmallIcon(R.mipmap.ic_launcher_foreground);
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.setContentText(getString(R.string.image_capture));
                 builder.setTicker(getString(R.string.image_capture));
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setAutoCancel(false);
                 builder.setContentIntent(activity);
                 break;
@@ -1882,24 +1910,24 @@ public class FloatingService extends Service implements View.OnClickListener {
                 Intent intent = new Intent(this, GalleryActivity.class);
                 intent.putExtra("Imagegallery", false);
                 intent.putExtra("VideopPlay", outputPath);
-                intent.addFlags(603979776);
-                PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 134217728);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder = new NotificationCompat.Builder(this, CHANNEL_ID);
                 builder.setSmallIcon(R.mipmap.ic_launcher_foreground);
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.setContentText(getString(R.string.video_recorded));
                 builder.setTicker(getString(R.string.video_recorded));
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setAutoCancel(false);
                 builder.setContentIntent(activity);
                 break;
             }
             case 4: {
                 PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(this, BroadcastReceiverStopRecord.class), 268468224);
+                        new Intent(this, BroadcastReceiverStopRecord.class), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent resumeIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(this, BroadcastReceiverResumeRecord.class), 268468224);
+                        new Intent(this, BroadcastReceiverResumeRecord.class), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 RemoteViews views = new RemoteViews(getPackageName(), R.layout.custom_notifcation_button1);
                 views.setOnClickPendingIntent(R.id.btnResume, resumeIntent);
                 views.setImageViewResource(R.id.btnResume, R.mipmap.ic_play_recorder);
@@ -1909,21 +1937,21 @@ public class FloatingService extends Service implements View.OnClickListener {
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.setContentText(getString(R.string.id_noti_recording_paused_msg));
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setCustomContentView(views);
                 builder.setAutoCancel(false);
                 break;
             }
             case 5: {
                 PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(this, BroadcastReceiverStopRecord.class), 268468224);
+                        new Intent(this, BroadcastReceiverStopRecord.class), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 builder = new NotificationCompat.Builder(this, CHANNEL_ID);
                 builder.setSmallIcon(R.mipmap.ic_launcher_foreground);
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.setContentText(getString(R.string.id_noti_audio_record_start_message));
                 builder.setTicker(getString(R.string.id_noti_audio_record_start_message));
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setContentIntent(stopIntent);
                 builder.setAutoCancel(false);
                 builder.setContentIntent(stopIntent);
@@ -1951,7 +1979,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 closeCaptureSession();
                 SurfaceTexture surfaceTexture = previewTexture.getSurfaceTexture();
                 surfaceTexture.setDefaultBufferSize(previewSize.width, previewSize.height);
-                requestBuilder = cameraDevice.createCaptureRequest(1);
+                requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 requestBuilder.addTarget(new Surface(surfaceTexture));
                 cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{new Surface(surfaceTexture)}),
                         new CameraCaptureSession.StateCallback() {
@@ -2047,7 +2075,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                     }
                     Thread.sleep(200);
                     mediaRecorder.start();
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         recordingSession = new MediaRecorderSession(mediaRecorder);
                     }
                     showNotification(1);
@@ -2294,24 +2322,25 @@ public class FloatingService extends Service implements View.OnClickListener {
     public void onCreate() {
         super.onCreate();
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
-                windowType = 2038;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                windowType = TYPE_APPLICATION_OVERLAY;
             } else {
-                windowType = 2002;
+                windowType = TYPE_PHONE;
             }
             showNotification(0);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(controlReceiver, new IntentFilter(ACTION_RUNNING_BACKGROUND), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(controlReceiver, new IntentFilter(ACTION_RUNNING_BACKGROUND));
             }
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-            final SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", 0);
+            final SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
             windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             bubbleView = LayoutInflater.from(this).inflate(R.layout.floating_layout22, null);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(dpToPx(50), dpToPx(50), windowType, 264, -3);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(dpToPx(50), dpToPx(50), windowType,
+                    FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
             bubbleParams = params;
-            params.gravity = 53;
+            params.gravity = Gravity.TOP | Gravity.RIGHT;
             params.x = 0;
             params.y = windowManager.getDefaultDisplay().getHeight() / 2 - 50;
             try {
@@ -2327,8 +2356,9 @@ public class FloatingService extends Service implements View.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            overlayParams = new WindowManager.LayoutParams(-2, -2, windowType, 264, -3);
-            overlayParams.gravity = 17;
+            overlayParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, windowType,
+                    FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+            overlayParams.gravity = Gravity.CENTER;
             addCloseView();
             closeView.setVisibility(View.GONE);
             floatImage = (ImageView) bubbleView.findViewById(R.id.img_float);
@@ -2403,7 +2433,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             menuImage = (ImageView) menuView.findViewById(R.id.img_float);
             createMenuButtons(radius, 11, menuView);
             menuView.setOnClickListener(this);
-            orientationListener = new OrientationEventListener(this, 3) {
+            orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
                 public void onOrientationChanged(int orientation) {
                     if (previewTexture != null && previewTexture.isAvailable()) {
@@ -2507,7 +2537,7 @@ public class FloatingService extends Service implements View.OnClickListener {
         if (mediaProjection != null) {
             return super.onStartCommand(intent, flags, startId);
         }
-        bubbleParams.gravity = 51;
+        bubbleParams.gravity = Gravity.TOP | Gravity.LEFT;
         bubbleParams.x = 10;
         bubbleParams.y = windowManager.getDefaultDisplay().getHeight() / 2 - 50;
         try {
@@ -2599,8 +2629,9 @@ public class FloatingService extends Service implements View.OnClickListener {
 
     public final void addCloseView() {
         closeView = LayoutInflater.from(this).inflate(R.layout.floating_close_lay, null);
-        closeParams = new WindowManager.LayoutParams(-2, -2, windowType, 8, -3);
-        closeParams.gravity = 51;
+        closeParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, windowType, FLAG_NOT_FOCUSABLE,
+                PixelFormat.TRANSLUCENT);
+        closeParams.gravity = Gravity.TOP | Gravity.LEFT;
         int width = windowManager.getDefaultDisplay().getWidth();
         int height = windowManager.getDefaultDisplay().getHeight();
         closeParams.x = width / 2 - closeView.getWidth();
@@ -2625,7 +2656,7 @@ public class FloatingService extends Service implements View.OnClickListener {
         if (recording != null) {
             recording.setVideoPath(path);
             final Gson gson = new Gson();
-            final SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", 0);
+            final SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
             Single.create(new SingleOnSubscribe<ArrayList<ExternalRecording>>() {
                 @Override
                 public void subscribe(SingleEmitter<ArrayList<ExternalRecording>> emitter) {
@@ -2669,9 +2700,9 @@ public class FloatingService extends Service implements View.OnClickListener {
     }
 
     public final int rotationToDegrees(int rotation) {
-        if (rotation != 1) {
-            if (rotation != 2) {
-                if (rotation != 3) {
+        if (rotation != Surface.ROTATION_90) {
+            if (rotation != Surface.ROTATION_180) {
+                if (rotation != Surface.ROTATION_270) {
                     return 0;
                 }
                 return 270;
