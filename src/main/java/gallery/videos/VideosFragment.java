@@ -99,7 +99,6 @@ public class VideosFragment extends Fragment {
         swipeRefresh = view.findViewById(R.id.swipe_refresh);
         recyclerView = view.findViewById(R.id.videos_img_list);
         storagePermissionLayout = view.findViewById(R.id.id_gallery_storage_permission_layout);
-        swipeRefresh.setEnabled(false);
         emptyText = view.findViewById(R.id.txt_empty_list);
         swipeRefresh.setEnabled(false);
 
@@ -296,7 +295,7 @@ public class VideosFragment extends Fragment {
                 }
             }
         };
-        flowable.subscribeWith((DisposableSubscriber<VideoItem>) this.loadTask);
+        flowable.subscribeWith(this.loadTask);
     }
 
     // Empty files are deleted; directories and empty files yield null.
@@ -401,7 +400,7 @@ public class VideosFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_videos, container, false);
-        return inflater.inflate(R.layout.fragment_videos, container, false);
+        return rootView;
     }
 
     public void refreshVideos() {

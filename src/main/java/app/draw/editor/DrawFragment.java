@@ -21,7 +21,6 @@ import imageload.ImageLoader;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import ko.screen.videorecorder.capture.video.screenrecorder.R;
@@ -228,12 +227,6 @@ public class DrawFragment extends Fragment {
 
             @Override
             public void onSuccess(Long result) {
-
-                Random random = new Random();
-                Bundle params = new Bundle();
-                params.putString("item_id", String.valueOf(random.nextInt()));
-                params.putString("content_type", "Draw");
-
             }
         });
 

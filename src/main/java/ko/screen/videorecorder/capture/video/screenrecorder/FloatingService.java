@@ -256,7 +256,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                     }
                     paused = true;
                     if (pauseButtonView != null) {
-                        ImageView imgOption = (ImageView) pauseButtonView.findViewById(R.id.img_option);
+                        ImageView imgOption = pauseButtonView.findViewById(R.id.img_option);
                         imgOption.setImageResource(R.drawable.play_recorder_selector);
                         pauseButtonView.findViewById(R.id.img_option).setTag("Resume");
                         Animation animation = new AlphaAnimation(0.0f, 1.0f);
@@ -276,7 +276,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                         recordingSession.resume();
                     }
                     if (pauseButtonView != null) {
-                        ImageView imgOption = (ImageView) pauseButtonView.findViewById(R.id.img_option);
+                        ImageView imgOption = pauseButtonView.findViewById(R.id.img_option);
                         imgOption.setImageResource(R.drawable.pause_recorder_selector);
                         pauseButtonView.findViewById(R.id.img_option).setTag("Pause");
                         mainHandler.postDelayed(timerTask, 10);
@@ -331,7 +331,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                                     try {
                                         windowManager.addView(countDownView, overlayParams);
                                         if (countDownText == null) {
-                                            countDownText = (TextView) countDownView.findViewById(R.id.txt_count_down);
+                                            countDownText = countDownView.findViewById(R.id.txt_count_down);
                                         }
                                         countDownText.setText(String.valueOf(countDown));
                                         scaleUpAnimation = AnimationUtils.loadAnimation(FloatingService.this, R.anim.scale_up);
@@ -537,10 +537,9 @@ public class FloatingService extends Service implements View.OnClickListener {
             params.x = 20;
             params.y = 100;
             cameraLayout = LayoutInflater.from(this).inflate(R.layout.camera_layout, null);
-            final StickerCameraView2 cameraView = (StickerCameraView2) cameraLayout.findViewById(R.id.camera_preview);
+            final StickerCameraView2 cameraView = cameraLayout.findViewById(R.id.camera_preview);
             View.OnTouchListener touchListener = new View.OnTouchListener() {
                 public long downTime;
-                public final Point screenPoint = new Point();
                 public final PointF touchStart = new PointF();
                 public final Point viewStart = new Point();
 
@@ -563,8 +562,6 @@ public class FloatingService extends Service implements View.OnClickListener {
                         }
                         return true;
                     } else if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
-                        int centerX = params.x + cameraLayout.getWidth() / 2;
-                        int halfScreen = screenPoint.x / 2;
                         // a short tap toggles the camera controls
                         if (System.currentTimeMillis() - downTime < 300L) {
                             cameraView.setControlItemsHidden(!cameraView.isControlItemsHidden());
@@ -854,7 +851,6 @@ public class FloatingService extends Service implements View.OnClickListener {
                     menuClickable = true;
                     SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
                     if (prefs.contains("first_time") && !prefs.getBoolean("first_time", false)) {
-                        bubbleButtons[0].getX();
                         int buttonY = (int) bubbleButtons[0].getY();
                         tutorialText = new TextView(FloatingService.this);
                         tutorialText.setText(R.string.tap_start_recording);
@@ -1350,13 +1346,6 @@ public class FloatingService extends Service implements View.OnClickListener {
             cameraParameters = previewCamera.getParameters();
             cameraParameters.setPictureFormat(ImageFormat.JPEG);
             Camera.Size largest = Collections.max(cameraParameters.getSupportedPictureSizes(), new AreaComparator());
-            windowManager.getDefaultDisplay().getRotation();
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            try {
-                Camera.getCameraInfo(cameraId, info);
-            } catch (Exception e) {
-            }
-            int sensorOrientation = info.orientation;
             Point point = new Point();
             windowManager.getDefaultDisplay().getSize(point);
             int displayWidth = point.x;
@@ -1528,7 +1517,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 }
             });
             windowManager.getDefaultDisplay().getSize(displaySize);
-            timerText = (TextView) recordPanelView.findViewById(R.id.txt_timer);
+            timerText = recordPanelView.findViewById(R.id.txt_timer);
             pauseButtonView = LayoutInflater.from(this).inflate(R.layout.lay_float1, null);
             ((ImageView) pauseButtonView.findViewById(R.id.img_option)).setImageResource(R.drawable.pause_recorder_selector);
             if (SettingsManager.getInstance().getRecordMode().equalsIgnoreCase("1")) {
@@ -1640,8 +1629,6 @@ public class FloatingService extends Service implements View.OnClickListener {
                     return false;
                 }
             });
-            dpToPx(150);
-            dpToPx(120);
             final int edgeMargin = dpToPx(3);
             final int controlDistance = dpToPx(80);
             timerText.setOnClickListener(new View.OnClickListener() {
@@ -1730,10 +1717,8 @@ public class FloatingService extends Service implements View.OnClickListener {
                         controlsVisible = true;
                     } else {
                         // move the panel away from the screen edge first, then expand
-                        int[] values = new int[2];
-                        values[0] = recordPanelParams.y;
-                        values[1] = recordPanelParams.y < edgeMargin ? edgeMargin : bottomLimit;
-                        ValueAnimator animator = ValueAnimator.ofInt(values);
+                        ValueAnimator animator = ValueAnimator.ofInt(recordPanelParams.y,
+                                recordPanelParams.y < edgeMargin ? edgeMargin : bottomLimit);
                         animator.setDuration(300);
                         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
@@ -1812,18 +1797,14 @@ public class FloatingService extends Service implements View.OnClickListener {
             mainHandler.post(timerTask);
             controlsVisible = false;
             mainHandler.postDelayed(shrinkRecordTask, 600);
-            SharedPreferences prefs = getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
-            if (prefs.contains("first_screen1")) {
-                prefs.getBoolean("first_screen1", false);
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public final void showNotification(int type) {
-        NotificationManager manager = notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.notification_channel_description));
@@ -2009,14 +1990,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                 @Override
                 public void onNext(Long value) {
                     try {
-                        String mode = SettingsManager.getInstance().getRecordMode();
                         lastOrientation = sensorRotation;
                         changeOrientation = false;
-                        if (mode.equalsIgnoreCase("2")) {
-                            startScreenRecording();
-                        } else {
-                            startScreenRecording();
-                        }
+                        startScreenRecording();
                         if (SettingsManager.getInstance().isCameraEnabled()) {
                             addCameraView();
                         }
@@ -2361,7 +2337,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             overlayParams.gravity = Gravity.CENTER;
             addCloseView();
             closeView.setVisibility(View.GONE);
-            floatImage = (ImageView) bubbleView.findViewById(R.id.img_float);
+            floatImage = bubbleView.findViewById(R.id.img_float);
             int width = windowManager.getDefaultDisplay().getWidth();
             int height = windowManager.getDefaultDisplay().getHeight();
             screenSize.set(width, height);
@@ -2426,11 +2402,10 @@ public class FloatingService extends Service implements View.OnClickListener {
                     return true;
                 }
             });
-            getResources().getDimension(R.dimen.button_height);
             buttonWidth = (int) getResources().getDimension(R.dimen.button_width);
             radius = (int) getResources().getDimension(R.dimen.radius);
             menuView = LayoutInflater.from(this).inflate(R.layout.floating_layout2, null);
-            menuImage = (ImageView) menuView.findViewById(R.id.img_float);
+            menuImage = menuView.findViewById(R.id.img_float);
             createMenuButtons(radius, 11, menuView);
             menuView.setOnClickListener(this);
             orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
@@ -2665,18 +2640,17 @@ public class FloatingService extends Service implements View.OnClickListener {
                         emitter.onSuccess(new ArrayList<>());
                         return;
                     }
-                    emitter.onSuccess(new ArrayList<>((List) gson.fromJson(json, new TypeToken<List<ExternalRecording>>() {
+                    emitter.onSuccess(new ArrayList<>(gson.fromJson(json, new TypeToken<List<ExternalRecording>>() {
                     }.getType())));
                 }
-            }).map(new Function() {
+            }).map(new Function<ArrayList<ExternalRecording>, ArrayList<ExternalRecording>>() {
                 public ArrayList<ExternalRecording> addPendingRecording(ArrayList<ExternalRecording> list) {
                     list.add(MainActivity.externalRecording);
                     return list;
                 }
 
                 @Override
-                public Object apply(Object value) {
-                    ArrayList list = (ArrayList) value;
+                public ArrayList<ExternalRecording> apply(ArrayList<ExternalRecording> list) {
                     addPendingRecording(list);
                     return list;
                 }
