@@ -41,7 +41,7 @@ public class StorageUtils {
 
     /** Counts one more recording of the given type. */
     public static void updateRecordCount(Context context, int type) {
-        SharedPreferences prefs = context.getSharedPreferences("SharedDataVideoRecorder", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
         String key = "record_count_" + type;
         prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply();
     }
