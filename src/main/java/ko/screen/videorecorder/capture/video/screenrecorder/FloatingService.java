@@ -180,7 +180,7 @@ public class FloatingService extends Service implements View.OnClickListener {
     public boolean clickSuppressed;
     public TextView timerText;
     public boolean onRightSide;
-    public boolean unAspected;
+    public boolean stoppedUnexpectedly;
     public Handler cameraHandler;
     public View pauseButtonView;
     public HandlerThread cameraThread;
@@ -290,7 +290,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                     }
                 } else if (intent.getBooleanExtra(EXTRA_SHOW_FLOAT_BUBBLE, false)) {
                     onStopRequested();
-                    unAspected = intent.getBooleanExtra(EXTRA_SHOW_FLOAT_BUBBLE_NO_CAMERA, false);
+                    stoppedUnexpectedly = intent.getBooleanExtra(EXTRA_SHOW_FLOAT_BUBBLE_NO_CAMERA, false);
                     stopRecording();
                     lastOrientation = 0;
                     changeOrientation = false;
@@ -403,9 +403,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                         public void onSuccess(EventLog eventLog) {
                         }
                     });
-                    Intent intent1 = new Intent(ACTION_RUNNING_BACKGROUND);
-                    intent1.putExtra(EXTRA_SHOW_FLOAT_BUBBLE, true);
-                    context.sendBroadcast(intent1);
+                    Intent showBubble = new Intent(ACTION_RUNNING_BACKGROUND);
+                    showBubble.putExtra(EXTRA_SHOW_FLOAT_BUBBLE, true);
+                    context.sendBroadcast(showBubble);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -2253,7 +2253,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                     public void run() {
                         Intent intent = new Intent(FloatingService.this, ShowVideoDialogActivity.class);
                         intent.putExtra("VideoPath", outputPath);
-                        intent.putExtra("isUnAspected", unAspected);
+                        intent.putExtra("isUnAspected", stoppedUnexpectedly);
                         intent.putExtra("changeOrientation", changeOrientation);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
