@@ -1852,9 +1852,11 @@ public class FloatingService extends Service implements View.OnClickListener {
             }
             case 1: {
                 PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(this, BroadcastReceiverStopRecord.class), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        new Intent(this, BroadcastReceiverStopRecord.class),
+                        Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent pauseIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(this, BroadcastReceiverPauseRecord.class), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        new Intent(this, BroadcastReceiverPauseRecord.class),
+                        Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 RemoteViews views = new RemoteViews(getPackageName(), R.layout.custom_notifcation_button1);
                 if (SettingsManager.getInstance().getRecordMode().equalsIgnoreCase("2")) {
                     views.setOnClickPendingIntent(R.id.btnResume, pauseIntent);
@@ -1906,9 +1908,11 @@ public class FloatingService extends Service implements View.OnClickListener {
             }
             case 4: {
                 PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(this, BroadcastReceiverStopRecord.class), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        new Intent(this, BroadcastReceiverStopRecord.class),
+                        Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent resumeIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(this, BroadcastReceiverResumeRecord.class), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        new Intent(this, BroadcastReceiverResumeRecord.class),
+                        Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 RemoteViews views = new RemoteViews(getPackageName(), R.layout.custom_notifcation_button1);
                 views.setOnClickPendingIntent(R.id.btnResume, resumeIntent);
                 views.setImageViewResource(R.id.btnResume, R.mipmap.ic_play_recorder);
@@ -1925,7 +1929,8 @@ public class FloatingService extends Service implements View.OnClickListener {
             }
             case 5: {
                 PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(this, BroadcastReceiverStopRecord.class), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        new Intent(this, BroadcastReceiverStopRecord.class),
+                        Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 builder = new NotificationCompat.Builder(this, CHANNEL_ID);
                 builder.setSmallIcon(R.mipmap.ic_launcher_foreground);
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
